@@ -1316,7 +1316,7 @@ public class Go_home_way_service extends Service
             Context context = getApplicationContext();
 
 
-                Intent intentNotif = new Intent(context, stop_GPS_go_home_point_service.class);
+                Intent intentNotif = new Intent(context, stop_GPS_go_home_way_service.class);
 
             // Tapping the notification starts the stop service. FLAG_CANCEL_CURRENT replaces any
             // earlier pending intent with request code 0.
@@ -1365,7 +1365,7 @@ public class Go_home_way_service extends Service
         Resources res = context.getResources();
 
 
-        Intent intentNotif = new Intent(context, stop_GPS_go_home_point_service.class);
+        Intent intentNotif = new Intent(context, stop_GPS_go_home_way_service.class);
 
         PendingIntent pintent_Way_Service_Intent = PendingIntent.getService(context, 0,intentNotif, PendingIntent.FLAG_CANCEL_CURRENT);
 

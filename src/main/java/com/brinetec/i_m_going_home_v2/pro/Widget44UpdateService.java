@@ -107,6 +107,10 @@ public class Widget44UpdateService extends Service {
         getAllPaint();
         mDbHelper = new NotesDbAdapter(this);
         mDbHelper.open();
+        // The orientation sensor turns the map by Azimuth (see mListener).
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        mSensorManager.registerListener(mListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         SatellitesVisibility = getString(R.string.SatellitesNull);
 
@@ -633,6 +637,7 @@ public class Widget44UpdateService extends Service {
         // below.
         mTimer.cancel();// остановаливаю таймер
         mTimer = null;
+        mSensorManager.unregisterListener(mListener);
         // Makes buildUpdate draw the sleep frame and hide the buttons.
         DestroedWidget = 1;
         buildUpdate();

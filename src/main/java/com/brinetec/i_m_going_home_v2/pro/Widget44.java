@@ -1,0 +1,75 @@
+package com.brinetec.i_m_going_home_v2.pro;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+/**
+ * Home-screen widget. Widget44UpdateService draws it while at least one widget exists. GO and
+ * STOP send explicit broadcasts back to this provider, handled in onReceive.
+ */
+public class Widget44 extends AppWidgetProvider
+{
+    static final String ACTION_GO = "com.brinetec.i_m_going_home_v2.pro.WIDGET_GO";
+    static final String ACTION_STOP = "com.brinetec.i_m_going_home_v2.pro.WIDGET_STOP";
+
+    @Override
+    public void onEnabled(Context context) {
+        context.startService(new Intent(context, Widget44UpdateService.class));
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        context.startService(new Intent(context, Widget44UpdateService.class));
+
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget44);
+        views.setOnClickPendingIntent(R.id.button_go_Widget, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, Widget44.class).setAction(ACTION_GO), 0));
+        views.setOnClickPendingIntent(R.id.button_stop_Widget, PendingIntent.getBroadcast(context, 1,
+                new Intent(context, Widget44.class).setAction(ACTION_STOP), 0));
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        // The last widget was removed.
+        context.stopService(new Intent(context, Widget44UpdateService.class));
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+
+        if (ACTION_GO.equals(intent.getAction())) {
+            // Same as MainActivity.check_and_starting_servis_go_home: the kind of the current
+            // target picks the guidance service.
+            NotesDbAdapter mDbHelper = new NotesDbAdapter(context);
+            mDbHelper.open();
+            Cursor Current_target_Cursor = mDbHelper.fetch_Current_target();
+            String Current_target_is_way = "not";
+            if (Current_target_Cursor.moveToFirst()) {
+                Current_target_is_way = Current_target_Cursor.getString(2);
+            }
+            Current_target_Cursor.close();
+            mDbHelper.close();
+
+            if (Current_target_is_way.equals("way") || Current_target_is_way.equals("point")) {
+                context.stopService(new Intent(context, Go_home_way_service.class));
+                context.stopService(new Intent(context, Go_home_point_service.class));
+                context.startService(new Intent(context, Current_target_is_way.equals("way") ? Go_home_way_service.class : Go_home_point_service.class));
+            } else {
+                Toast.makeText(context, context.getString(R.string.Not_current_target), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        if (ACTION_STOP.equals(intent.getAction())) {
+            context.stopService(new Intent(context, Go_home_way_service.class));
+            context.stopService(new Intent(context, Go_home_point_service.class));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.brinetec.i_m_going_home_v2.pro;
+
+import android.location.GnssStatus;
+import android.location.GpsStatus;
+import android.location.LocationManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric's LocationManager shadow refuses GpsStatus above API 30; a phone running this app
+ * (target 30) accepts it. This shadow keeps the GpsStatus listeners and answers getGpsStatus from
+ * the last GnssStatus that a test sends with {@link #sendSatellites}.
+ */
+@Implements(LocationManager.class)
+public class ShadowGpsLocationManager extends ShadowLocationManager {
+    private final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<>();
+    private GnssStatus lastGnssStatus = new GnssStatus.Builder().build();
+
+    @Implementation
+    protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+        gpsStatusListeners.add(listener);
+        return true;
+    }
+
+    @Implementation
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        gpsStatusListeners.remove(listener);
+    }
+
+    @Implementation
+    protected GpsStatus getGpsStatus(GpsStatus status) {
+        return GpsStatus.create(lastGnssStatus, 0);
+    }
+
+    /** Stores the satellites and tells every GpsStatus listener, as a phone does on a status. */
+    public void sendSatellites(GnssStatus status) {
+        lastGnssStatus = status;
+        for (GpsStatus.Listener listener : new ArrayList<>(gpsStatusListeners)) {
+            listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        }
+    }
+
+    /** A status of {@code visible} GPS satellites, the first {@code inFix} of them used in the fix. */
+    public static GnssStatus satellites(int visible, int inFix) {
+        GnssStatus.Builder builder = new GnssStatus.Builder();
+        for (int i = 0; i < visible; i++) {
+            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30f, 10f * i, 30f * i,
+                    true, true, i < inFix, false, 0f, false, 0f);
+        }
+        return builder.build();
+    }
+}

@@ -1,0 +1,81 @@
+package com.brinetec.i_m_going_home_v2.pro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+
+import com.github.paolorotolo.appintro.AppIntro2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start in its host (run with {@code mvn -B test -Dtest=StartApp}): the launcher, the
+ * intro's Skip, the sign-in and MainActivity on the radar with a GPS fix, drawn to
+ * target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+        Intent next = follow(Robolectric.buildActivity(AuthenticatingActivity.class).setup().get());
+        Activity intro = Robolectric.buildActivity(MyIntro.class, next).setup().get();
+        intro.findViewById(AppIntro2.SKIP_BUTTON_ID).performClick();
+        next = follow(Robolectric.buildActivity(AuthenticatingActivity.class, follow(intro)).setup().get());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowGpsLocationManager gps = Shadow.extract(lm);
+        gps.sendSatellites(ShadowGpsLocationManager.satellites(8, 6));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.61);
+        fix.setAccuracy(5);
+        gps.simulateLocation(fix);
+        // the radar polls the running services once a second on its own timer
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View screen = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Main screen (" + main.getFragmentManager().findFragmentById(R.id.frgmCont)
+                .getClass().getSimpleName() + ") written to " + png.getAbsolutePath());
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof radarFragment);
+    }
+
+    private static Intent follow(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
