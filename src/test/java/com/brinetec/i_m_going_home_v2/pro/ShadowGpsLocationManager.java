@@ -1,11 +1,15 @@
 package com.brinetec.i_m_going_home_v2.pro;
 
+import android.content.Context;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.location.Location;
 import android.location.LocationManager;
 
 import org.robolectric.annotation.Implementation;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
@@ -53,5 +57,20 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
                     true, true, i < inFix, false, 0f, false, 0f);
         }
         return builder.build();
+    }
+
+    /** This shadow of the app's LocationManager. */
+    public static ShadowGpsLocationManager get() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Sends a GPS fix to every location listener. */
+    public void sendFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        simulateLocation(fix);
     }
 }

@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,14 +46,9 @@ public class StartApp {
         next = follow(Robolectric.buildActivity(AuthenticatingActivity.class, follow(intro)).setup().get());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        ShadowGpsLocationManager gps = Shadow.extract(lm);
+        ShadowGpsLocationManager gps = ShadowGpsLocationManager.get();
         gps.sendSatellites(ShadowGpsLocationManager.satellites(8, 6));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.75);
-        fix.setLongitude(37.61);
-        fix.setAccuracy(5);
-        gps.simulateLocation(fix);
+        gps.sendFix(55.75, 37.61, 5);
         // the radar polls the running services once a second on its own timer
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
