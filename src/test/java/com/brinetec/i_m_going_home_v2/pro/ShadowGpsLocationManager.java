@@ -5,6 +5,7 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,8 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
+        // The shadow drops a fix sooner than the listener's minimum interval after the last, timed by this.
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         simulateLocation(fix);
     }
 }
