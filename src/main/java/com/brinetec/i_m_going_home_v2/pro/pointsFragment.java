@@ -248,6 +248,8 @@ public class pointsFragment extends Fragment {
                 // new Timer.
                 mTimer.cancel();
             }
+            // A refresh the timer already posted would run after the fragment has left its activity
+            mHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

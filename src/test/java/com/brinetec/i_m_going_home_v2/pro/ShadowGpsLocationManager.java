@@ -5,6 +5,7 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,8 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
+        // as a real fix: a listener with a minimum interval takes the next one only once the clock moved on
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         simulateLocation(fix);
     }
 }
