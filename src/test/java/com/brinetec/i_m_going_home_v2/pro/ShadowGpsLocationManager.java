@@ -5,6 +5,7 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,8 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
+        // LocationManager drops a fix sooner than a listener's minTime after the last one it gave
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         simulateLocation(fix);
     }
 }
