@@ -16,8 +16,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -35,7 +33,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -50,10 +47,6 @@ public class Go_home_point_service extends Service
 
     public long NOTIFY_INTERVAL = 60 * 1000; // Интервал в миллисекундах
     private static final int NOTIFY_ID = 103;
-    public int SatellitesInFix = 0;
-    public static int Satellites = 0;
-
-    public String SatellitesVisibility;
     private Handler mHandler = new Handler();
     private Timer mTimer = null;
     private TextToSpeech tts;
@@ -434,27 +427,6 @@ public class Go_home_point_service extends Service
             speak_tts(text);
             stop_after_5_s();
         }
-
-        // Контроль спутников
-        GpsStatus.Listener statusListener = new GpsStatus.Listener() {
-            public void onGpsStatusChanged(int event) {
-                if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS || event == GpsStatus.GPS_EVENT_FIRST_FIX) {
-                    GpsStatus status = mlocManager.getGpsStatus(null);
-                    Iterator<GpsSatellite> satI = status.getSatellites().iterator();
-
-                    Satellites = 0;
-                    SatellitesInFix = 0;
-                    while (satI.hasNext()) {
-                        if (satI.next().usedInFix()) {
-                            ++SatellitesInFix;
-                        }
-                        ++Satellites;
-                    }
-                    SatellitesVisibility = getString(R.string.SatellitesShow) + " " + Integer.toString(Satellites) + ", " + getString(R.string.SatellitesUse) + " " + Integer.toString(SatellitesInFix) + " " + getString(R.string.Satellites);
-                }
-            }
-        };
-        mlocManager.addGpsStatusListener(statusListener);
     }
 
     // Waits 5 s before stopping so the spoken message can finish.
@@ -612,7 +584,7 @@ public class Go_home_point_service extends Service
         wakeLock.release();  // Выключаем WakeLock
 
         stopForeground(true);
-        cancelNotification(getBaseContext(), NOTIFY_ID);
+        Go_home_way_service.cancelNotification(getBaseContext(), NOTIFY_ID);
     }
 
     @Override
@@ -677,14 +649,5 @@ public class Go_home_point_service extends Service
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(NOTIFY_ID, notification);
-    }
-
-    public static void cancelNotification(Context ctx, int notifyId) {
-        try {
-            NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            nMgr.cancel(notifyId);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }
