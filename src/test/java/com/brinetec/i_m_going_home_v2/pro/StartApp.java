@@ -55,7 +55,16 @@ public class StartApp {
 
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        // The radar sizes its picture by its canvas, as a phone gives each view one of its own
+        // size; drawn with the screen, its canvas would be the whole screen, so it is drawn apart.
+        View radar = main.getFragmentManager().findFragmentById(R.id.frgmCont).getView();
+        Bitmap radarBitmap = Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888);
+        radar.draw(new Canvas(radarBitmap));
+        int[] at = new int[2];
+        radar.getLocationInWindow(at);
+        canvas.drawBitmap(radarBitmap, at[0], at[1], null);
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
