@@ -101,6 +101,13 @@ public class MainActivity extends AppCompatActivity implements BottomBar.OnItemS
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Points, tracks and settings may have changed: MyBackupAgent's files are to be backed up
+        MyBackupAgent.requestBackup(this);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         sensorManager.unregisterListener(mSensorListener);

@@ -29,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.github.paolorotolo.appintro.AppIntro2;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -230,10 +232,12 @@ public class IntroCompassWidgetBackupTest {
 
     // Job 17
     @Test
-    public void backupAgentIsRegisteredAndRequestBackupMarksDataChanged() throws Exception {
+    public void backupAgentIsRegisteredAndLeavingTheAppMarksDataChanged() throws Exception {
         ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0);
         assertEquals(MyBackupAgent.class.getName(), info.backupAgentName);
-        MyBackupAgent.requestBackup(app);
+        MainActivity main = TestApp.startMain();
+        assertFalse(shadowOf(new BackupManager(app)).isDataChanged());
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
 
         // the helpers the system would run: the app's database file and its preference files
