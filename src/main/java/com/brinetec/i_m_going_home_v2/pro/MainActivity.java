@@ -227,20 +227,25 @@ public class MainActivity extends AppCompatActivity implements BottomBar.OnItemS
 
     // Radar GO: guidance to the current target, a way or a point
     public void check_and_starting_servis_go_home() {
+        check_and_starting_servis_go_home(this, mDbHelper);
+    }
+
+    // Also the widget's GO
+    static void check_and_starting_servis_go_home(Context context, NotesDbAdapter mDbHelper) {
         Cursor Current_target_Cursor = mDbHelper.fetch_Current_target();
         if (Current_target_Cursor.getCount() == 0) {
-            Toast.makeText(this, R.string.Not_current_target, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.Not_current_target, Toast.LENGTH_SHORT).show();
         } else {
             Current_target_Cursor.moveToPosition(0);
             String Current_target_is_way = Current_target_Cursor.getString(2);
             // Both guidance services are stopped first
-            stopService(new Intent(this, Go_home_way_service.class));
-            stopService(new Intent(this, Go_home_point_service.class));
+            context.stopService(new Intent(context, Go_home_way_service.class));
+            context.stopService(new Intent(context, Go_home_point_service.class));
             // then the one for the target's kind is started
             if (Current_target_is_way.equals("way")) {
-                startService(new Intent(this, Go_home_way_service.class));
+                context.startService(new Intent(context, Go_home_way_service.class));
             } else if (Current_target_is_way.equals("point")) {
-                startService(new Intent(this, Go_home_point_service.class));
+                context.startService(new Intent(context, Go_home_point_service.class));
             }
         }
         Current_target_Cursor.close();

@@ -5,9 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.RemoteViews;
-import android.widget.Toast;
 
 /**
  * Home-screen widget. Widget44UpdateService draws it while at least one widget exists. GO and
@@ -46,25 +44,11 @@ public class Widget44 extends AppWidgetProvider
         super.onReceive(context, intent);
 
         if (ACTION_GO.equals(intent.getAction())) {
-            // Same as MainActivity.check_and_starting_servis_go_home: the kind of the current
-            // target picks the guidance service.
+            // The same GO as the radar's
             NotesDbAdapter mDbHelper = new NotesDbAdapter(context);
             mDbHelper.open();
-            Cursor Current_target_Cursor = mDbHelper.fetch_Current_target();
-            String Current_target_is_way = "not";
-            if (Current_target_Cursor.moveToFirst()) {
-                Current_target_is_way = Current_target_Cursor.getString(2);
-            }
-            Current_target_Cursor.close();
+            MainActivity.check_and_starting_servis_go_home(context, mDbHelper);
             mDbHelper.close();
-
-            if (Current_target_is_way.equals("way") || Current_target_is_way.equals("point")) {
-                context.stopService(new Intent(context, Go_home_way_service.class));
-                context.stopService(new Intent(context, Go_home_point_service.class));
-                context.startService(new Intent(context, Current_target_is_way.equals("way") ? Go_home_way_service.class : Go_home_point_service.class));
-            } else {
-                Toast.makeText(context, context.getString(R.string.Not_current_target), Toast.LENGTH_SHORT).show();
-            }
         }
 
         if (ACTION_STOP.equals(intent.getAction())) {
