@@ -389,9 +389,9 @@ public class Go_home_way_service extends Service
         Total_distance_ALL_route = 0;
 
 
-        // Sums the leg lengths from the convergence point down to position 1; this is the
-        // remaining distance along the stored way toward position 0.
-        for (; !Current_Way_Cursor.isFirst(); Current_Way_Cursor.moveToPrevious()) {
+        // Sums the leg lengths from the convergence point down to position 0; this is the
+        // remaining distance along the stored way to its start.
+        for (; !Current_Way_Cursor.isBeforeFirst(); Current_Way_Cursor.moveToPrevious()) {
 
 
             Latitudeon_distance_ALL_route = Current_Way_Cursor.getDouble(0);

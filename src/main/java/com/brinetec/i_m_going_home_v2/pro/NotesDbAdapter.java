@@ -289,7 +289,7 @@ public class NotesDbAdapter {
     }
 
     public Cursor fetchAllNotesTempTableForService() {
-        return mDb.query(TABLE_TEMP_CURRENT_TRACK, new String[]{KEY_LAT_TEMP_CURRENT_TRACK, KEY_LON_TEMP_CURRENT_TRACK, KEY_ACCURACY_TEMP_CURRENT_TRACK},
+        return mDb.query(TABLE_TEMP_FOR_WAY, new String[]{KEY_LAT_TEMP_CURRENT_TRACK, KEY_LON_TEMP_CURRENT_TRACK, KEY_ACCURACY_TEMP_CURRENT_TRACK},
                 null, null, null, null, null);
     }
 

@@ -24,13 +24,17 @@ public class Widget44 extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         context.startService(new Intent(context, Widget44UpdateService.class));
+        appWidgetManager.updateAppWidget(appWidgetIds, views(context));
+    }
 
+    /** The widget's layout with GO and STOP wired; every update pushes it, so a rebuilt widget keeps them. */
+    static RemoteViews views(Context context) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget44);
         views.setOnClickPendingIntent(R.id.button_go_Widget, PendingIntent.getBroadcast(context, 0,
                 new Intent(context, Widget44.class).setAction(ACTION_GO), 0));
         views.setOnClickPendingIntent(R.id.button_stop_Widget, PendingIntent.getBroadcast(context, 1,
                 new Intent(context, Widget44.class).setAction(ACTION_STOP), 0));
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        return views;
     }
 
     @Override

@@ -236,7 +236,7 @@ public class Widget44UpdateService extends Service {
         // "hh" is the 12-hour clock, with no AM/PM marker.
         CharSequence time = DateFormat.format("hh:mm:ss", new Date());
         // Get the layout for the App Widget
-        RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget44);
+        RemoteViews views = Widget44.views(this);
         views.setTextViewText(R.id.textView, time);
 
         Bitmap bm = Bitmap.createBitmap(450, 600, Bitmap.Config.ARGB_8888);

@@ -235,13 +235,13 @@ public class target_Fragment extends Fragment {
                     }
                     // Manual points carry no accuracy or altitude, so both are written as 0.
                     mDbHelper.insertToFireBase(test1,latitude_manually,longitude_manually,0,0);
-                    mDbHelper.InsertToOldTable(test1, latitude_manually, longitude_manually);
+                    long rowId = mDbHelper.InsertToOldTable(test1, latitude_manually, longitude_manually);
 
                     // Both branches write the same sequence: the Firebase copy, then the history
-                    // table, then the current-target entry under key 0, which is deleted before a
-                    // new one is inserted under the same key.
+                    // table, then the current-target entry under the new point's row id, which
+                    // replaces the previous target.
                     mDbHelper.DeleteFromCurrentTarget(0);
-                    mDbHelper.InsertFromCurrentTargetPoints(0,test1, latitude_manually, longitude_manually);
+                    mDbHelper.InsertFromCurrentTargetPoints((int) rowId,test1, latitude_manually, longitude_manually);
                     GoToRadarFragment();
                 } else {
                     // получаем текущие координаты
@@ -251,9 +251,9 @@ public class target_Fragment extends Fragment {
                     int altInt = ((MainActivity) getActivity()).altInt;
                     // записываем координаты в базу
                     mDbHelper.insertToFireBase(test1,latitude,longitude,accInt,altInt);
-                    mDbHelper.InsertToOldTable(test1, latitude, longitude);
+                    long rowId = mDbHelper.InsertToOldTable(test1, latitude, longitude);
                     mDbHelper.DeleteFromCurrentTarget(0);
-                    mDbHelper.InsertFromCurrentTargetPoints(0,test1, latitude, longitude);
+                    mDbHelper.InsertFromCurrentTargetPoints((int) rowId,test1, latitude, longitude);
                     GoToRadarFragment();
                 }
             }

@@ -117,9 +117,13 @@ public class trackFragment extends ListFragment {
          * вносим точку цели
          */
         Cursor cursor = mDbHelper.fetch_Current_way(number_trak_key_from_position);
-        cursor.moveToFirst();
-        double latitudde = cursor.getDouble(0);
-        double longitude = cursor.getDouble(1);
+        // An empty track keeps 0, 0 here; the way service then finds no points and stops itself.
+        double latitudde = 0;
+        double longitude = 0;
+        if (cursor.moveToFirst()) {
+            latitudde = cursor.getDouble(0);
+            longitude = cursor.getDouble(1);
+        }
         cursor.close();
         mDbHelper.InsertFromCurrentTarget(number_trak_key_from_position ,name_trak_key_from_position,latitudde,longitude);
 

@@ -16,6 +16,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +54,12 @@ public class GuidanceTest {
     public void wayGuidanceSpeaksAlongTheTrackAndStopsOnArrival() {
         Go_home_way_service way = goAlongTrack().get();
         TextToSpeech tts = speechReady();
+        closeApp();
         walk(55.0020, 55.0019, 55.0018, 55.0017, 55.0016);
         way.calculate_triangulation_2(); // what the timer runs at each interval
 
-        // 111 m of legs left down to the second point of the way, plus 11 m to the way
-        assertSpoken(tts, "Go to target Home way", "right way", "distance 122 meters", "speed 0 km/h",
+        // 167 m of legs left down to the first point of the way, plus 11 m to the way
+        assertSpoken(tts, "Go to target Home way", "right way", "distance 178 meters", "speed 0 km/h",
                 "distance traveled 44 meters", "time passed", "time remaining");
         assertFalse(spoken(tts).contains("degrees"));
 
@@ -83,15 +86,13 @@ public class GuidanceTest {
         shake(sensors, accelerometer, 22f);
         assertEquals("Device has shaken.", ShadowToast.getTextOfLatestToast());
         // no way point within 20 m yet: the distance runs from the last one
-        assertSpoken(tts, "distance 189 meters", "distance traveled 22 meters");
+        assertSpoken(tts, "distance 244 meters", "distance traveled 22 meters");
     }
 
     @Test
-    public void anEmptyWayStopsWayGuidance() {
-        long track = db.insertNewNameTrack("Nothing recorded");
-        db.InsertFromCurrentTarget((int) track, "Nothing recorded", 55.0, LON);
-        main.check_and_starting_servis_go_home();
-        run(Go_home_way_service.class);
+    public void goOnAnEmptyTrackStopsWayGuidance() {
+        db.insertNewNameTrack("Nothing recorded");
+        goOnLastTrack();
 
         run(stop_GPS_go_home_way_service.class);
         assertEquals(Go_home_way_service.class.getName(),
@@ -117,6 +118,7 @@ public class GuidanceTest {
     public void pointGuidanceSpeaksTowardThePointAndStopsOnArrival() {
         Go_home_point_service point = goToPoint("Well", 55.0004, 37.0030).get();
         TextToSpeech tts = speechReady();
+        closeApp();
         walk(55.0000, 55.0001, 55.0002, 55.0003, 55.0004);
         point.calculate_triangulation_point();
 
@@ -170,8 +172,8 @@ public class GuidanceTest {
     public void turnSideAndClockFaceFromTheWalkingAndTargetBearings() {
         // the settings rows are read by position: row 1 turns the clock-face hint on, row 0 (degrees) goes off below
         db.UpdateSettingPreference("Speak_hours_key", "true");
-        walk(55.0000, 55.0001, 55.0002, 55.0003, 55.0004); // walking north
         Go_home_point_service east = goToPoint("East", 55.0004, 37.0030).get();
+        walk(55.0000, 55.0001, 55.0002, 55.0003, 55.0004); // walking north
         TextToSpeech tts = speechReady();
         east.calculate_triangulation_point();
         assertSpoken(tts, "turn right 90 degrees", "turn to three o'clock");
@@ -210,6 +212,11 @@ public class GuidanceTest {
         for (int i = 0; i <= 4; i++) {
             db.InsertNewPoint((int) track, 55.0 + 0.0005 * i, LON, 3, 100, "Home way");
         }
+        return goOnLastTrack();
+    }
+
+    /** Go on the last track of the tracks list. */
+    private ServiceController<Go_home_way_service> goOnLastTrack() {
         ListFragment tracks = (ListFragment) TestApp.open(main, 3);
         tracks.getListView().performItemClick(null, tracks.getListAdapter().getCount() - 1, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -223,6 +230,11 @@ public class GuidanceTest {
         db.InsertFromCurrentTargetPoints((int) id, name, lat, lon);
         main.check_and_starting_servis_go_home();
         return run(Go_home_point_service.class);
+    }
+
+    /** Back out of the app: MainActivity is destroyed and stops taking fixes. */
+    private void closeApp() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
     }
 
     private <T extends Service> ServiceController<T> run(Class<T> service) {

@@ -208,6 +208,9 @@ public class IntroCompassWidgetBackupTest {
         assertTrue(frame(widget).contains(app.getString(R.string.latitude) + " 55.75"));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.button_stop_Widget).getVisibility());
 
+        // the home screen rebuilds the widget from its last update (a rotation)
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = widgets.getViewFor(id);
         shadowOf(app).clearStartedServices();
         widget.findViewById(R.id.button_go_Widget).performClick();
         TestApp.idle();

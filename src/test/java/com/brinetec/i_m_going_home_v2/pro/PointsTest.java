@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +54,7 @@ public class PointsTest {
     }
 
     @Test
-    public void newPointSavesTheFixAsCurrentTargetWithItsCloudCopy() {
+    public void newPointSavesTheFixAsCurrentTargetWithItsCloudCopy() throws Exception {
         ShadowGpsLocationManager.get().sendFix(55.75, 37.61, 5);
         Fragment target = TestApp.open(main, 4);
         ((TextView) target.getView().findViewById(R.id.autoCompleteTextView1)).setText("Home");
@@ -66,7 +68,16 @@ public class PointsTest {
         Map<?, ?> cloud = cloudPoint("Home");
         assertEquals("55.75", cloud.get("lat"));
         assertEquals("37.61", cloud.get("lon"));
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof radarFragment);
+        Fragment radar = main.getFragmentManager().findFragmentById(R.id.frgmCont);
+        assertTrue(radar instanceof radarFragment);
+
+        // 196 m north of the point, the radar measures to it (the distance shows in the next frame)
+        ShadowGpsLocationManager.get().sendSatellites(ShadowGpsLocationManager.satellites(8, 6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowGpsLocationManager.get().sendFix(55.75176, 37.61, 5);
+        RadarTest.pollServices();
+        RadarTest.draw(radar.getView());
+        assertTrue(RadarTest.texts(RadarTest.draw(radar.getView())).contains("Distance 0 km 195 meters"));
     }
 
     @Test

@@ -245,18 +245,18 @@ public class RadarTest {
     }
 
     /** The radar's java.util.Timer polls the running services every second and posts to the main looper. */
-    private static void pollServices() throws InterruptedException {
+    static void pollServices() throws InterruptedException {
         Thread.sleep(2100);
         TestApp.idle();
     }
 
-    private static Canvas draw(View view) {
+    static Canvas draw(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         return canvas;
     }
 
-    private static List<String> texts(Canvas canvas) {
+    static List<String> texts(Canvas canvas) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
             texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
