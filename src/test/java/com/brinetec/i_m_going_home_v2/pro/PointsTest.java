@@ -71,7 +71,7 @@ public class PointsTest {
         Fragment radar = main.getFragmentManager().findFragmentById(R.id.frgmCont);
         assertTrue(radar instanceof radarFragment);
 
-        // 196 m north of the point, the radar measures to it (the distance shows in the next frame)
+        // 195.9 m north of the point, the radar measures to it (the distance shows in the next frame)
         ShadowGpsLocationManager.get().sendSatellites(ShadowGpsLocationManager.satellites(8, 6));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ShadowGpsLocationManager.get().sendFix(55.75176, 37.61, 5);
