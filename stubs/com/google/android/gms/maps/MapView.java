@@ -10,13 +10,16 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
+    private boolean destroyed;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        post(() -> callback.onMapReady(map));
+        post(() -> {
+            if (!destroyed) callback.onMapReady(map);
+        });
     }
 
     // The lifecycle calls drive the renderer, which the stand-in has not got.
@@ -27,6 +30,11 @@ public class MapView extends FrameLayout {
     }
 
     public void onPause() {
+    }
+
+    // A destroyed map hands itself to no callback still waiting.
+    public void onDestroy() {
+        destroyed = true;
     }
 
     public void onLowMemory() {

@@ -286,11 +286,11 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
             // поворот стрелки относительно направления на цель
             if (azimuth - bearing_current_way < 0) {
                 // The heading is made relative to the target bearing and wrapped into 0..360. For
-                // example, azimuth 10 with bearing 30 gives 340, and azimuth 50 with bearing 30
-                // gives 20.
+                // example, azimuth 10 with bearing 30 gives 340, azimuth 50 with bearing 30 gives
+                // 20, and azimuth 300 with bearing -90 gives 30.
                 azimuth = azimuth - bearing_current_way + 360;
             } else {
-                azimuth -= bearing_current_way;
+                azimuth = (azimuth - bearing_current_way) % 360;
 
             }
 
@@ -362,8 +362,9 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            // good_compass_accuracy ranks the states from 5 (high) down to 1 (unreliable). The
-            // overlay is shown only for no contact and unreliable.
+            // good_compass_accuracy ranks the magnetometer's states from 5 (high) down to 1
+            // (unreliable). The overlay is shown only for no contact and unreliable.
+            if (sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) return;
             switch (accuracy) {
                 case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
                     NoMagnitLayout.setVisibility(View.GONE);
@@ -397,32 +398,41 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
 
     }
 
+    // Without location permission onCreate returns before the compass is made, so there is
+    // nothing to start or stop.
     @Override
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "start compass");
-        compass.start();
+        if (compass != null) compass.start();
     }
 
     @Override
     protected void onPause() {
 
         super.onPause();
-        compass.stop();
+        if (compass != null) compass.stop();
     }
 
     @Override
     protected void onResume() {
 
         super.onResume();
-        compass.start();
+        if (compass != null) compass.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "stop compass");
-        compass.stop();
+        if (compass != null) compass.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the GPS updates requested in onCreate.
+        lm2.removeUpdates(this);
     }
 
     @Override

@@ -645,7 +645,7 @@ public class Go_home_point_service extends Service
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_home))
                 .setContentTitle(res.getString(R.string.set_go_point) + ": " + Current_target_name)
                 .setContentText(res.getString(R.string.setContentText))
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(NOTIFY_ID, notification);

@@ -67,6 +67,7 @@ public class Go_home_way_service extends Service
     String Current_target_is_way;
     LocationManager mlocManager;
     LocationListener mlocListener;
+    GpsStatus.Listener statusListener;
     double LAT_point_key_from_position;
     double LON_point_key_from_position;
     double latitude, longitude, accuracy, altitude;
@@ -697,10 +698,10 @@ public class Go_home_way_service extends Service
                     TTStriangulation=" " + getString(R.string.goog_way) + " ";
                 }
 
-
-                tts.speak(TTStriangulation, TextToSpeech.QUEUE_ADD, null);
-                TTStriangulation=" ";
             }
+            // Either side's hint is spoken here.
+            tts.speak(TTStriangulation, TextToSpeech.QUEUE_ADD, null);
+            TTStriangulation=" ";
         }
 
 
@@ -913,7 +914,7 @@ public class Go_home_way_service extends Service
 
 
         // Контроль спутников и созвездий
-        GpsStatus.Listener statusListener = new GpsStatus.Listener() {
+        statusListener = new GpsStatus.Listener() {
             public void onGpsStatusChanged(int event) {
 
                 switch (event) {
@@ -1248,11 +1249,12 @@ public class Go_home_way_service extends Service
         // Listener teardown comes first, so no shake can trigger speech while TTS and the database
         // are being closed.
         mSensorManager.unregisterListener(mSensorListener); // Прекращаем прослушивание трясения
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-
+        // Without either location permission onCreate registered no location or GPS status
+        // listener; everything after these removals is released either way.
+        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mlocManager.removeUpdates(mlocListener);
+            mlocManager.removeGpsStatusListener(statusListener);
         }
-        mlocManager.removeUpdates(mlocListener);
 
         mDbHelper.close();
         if (tts != null) {
@@ -1387,7 +1389,7 @@ public class Go_home_way_service extends Service
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_home))
                 .setContentTitle(res.getString(R.string.set_go_point) + ": "+Current_target_name)
                 .setContentText(res.getString(R.string.setContentText))
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // startForeground keeps the service running in the background with this notification

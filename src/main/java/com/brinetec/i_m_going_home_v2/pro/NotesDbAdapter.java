@@ -159,13 +159,13 @@ public class NotesDbAdapter {
         }
 
         /**
-         * The 2 to 3 step keeps the notes table and its rows and creates only the seven tables
-         * added in version 3. Any other version pair changes nothing but the log.
+         * The step from version 1 or 2 to 3 keeps the notes table and its rows and creates only the
+         * seven tables added in version 3. Any other version pair changes nothing but the log.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.d(LOG, " --- onUpgrade database from " + oldVersion + " to " + newVersion + " version --- ");
-            if ((oldVersion == 2) && (newVersion == 3)) {
+            if ((oldVersion < 3) && (newVersion == 3)) {
                 Log.e(LOG, "  NOT ERROR!!!-- onUpgrade database from " + oldVersion + " to " + newVersion + " version --- ");
                 db.execSQL(CREATE_TABLE_TRACK_NAME);
                 db.execSQL(CREATE_TABLE_TRACK_POINTS);
@@ -256,10 +256,11 @@ public class NotesDbAdapter {
             String userId = user.getUid();
             DatabaseReference firebaseWay = mFDB.getReference("Waypoint").child(userId).child("MyWayPoint");
             firebaseWay.keepSynced(true);
-            String usId = firebaseWay.push().getKey();
+            String usId = String.valueOf(number_trak_key_from_position);
             String useEmail = user.getEmail();
             DatabaseReference firebasePost;
             firebasePost = firebaseWay.child(usId);
+            // An empty map deletes the waypoint stored under that key.
             Map map = new HashMap();
             firebasePost.setValue(map);
         }

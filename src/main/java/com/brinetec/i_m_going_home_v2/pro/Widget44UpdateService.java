@@ -100,6 +100,7 @@ public class Widget44UpdateService extends Service {
     private Handler mHandler = new Handler();   // Для таймера (в потоке). Для связи потока с ui.
 
     int DestroedWidget = 0;
+    GpsStatus.Listener gpsListener;
 
     @Override
     public void onCreate() {
@@ -162,7 +163,7 @@ public class Widget44UpdateService extends Service {
         }
 
         // Подсчёт видимых и используемых спутников
-        GpsStatus.Listener gpsListener = new GpsStatus.Listener() {
+        gpsListener = new GpsStatus.Listener() {
             // Both counters are reset and fully recounted on every status event, so they always
             // reflect the latest satellite list. SatellitesInFix > 0 is what switches buildUpdate
             // from the waiting screen to the map.
@@ -273,6 +274,13 @@ public class Widget44UpdateService extends Service {
                 Current_target_name = getString(R.string.Not_current_target);
                 Current_target_id = 0;
                 Current_target_is_way = "not";
+                // The cleared target's way and marker are no longer drawn, and a target chosen
+                // again is loaded anew.
+                if (Current_Way_Cursor != null) Current_Way_Cursor.close();
+                Current_Way_Cursor = null;
+                LAT_point_key_from_position = 0;
+                LON_point_key_from_position = 0;
+                Current_target_id_old = 0;
 
             } else {
                 Current_target_Cursor.moveToPosition(0);
@@ -303,6 +311,7 @@ public class Widget44UpdateService extends Service {
                 // Получаю данные если точка изменилась =====================================
                 if ((Current_target_id != Current_target_id_old) & (Current_target_is_way.equals("point"))) {
                     if (Current_Way_Cursor != null) Current_Way_Cursor.close();
+                    Current_Way_Cursor = null;
                     // Получаю данные о кнтрольной точке
                     Current_target_Cursor_point = mDbHelper.fetch_Current_target_point();
                     Current_target_Cursor_point.moveToFirst();
@@ -329,9 +338,9 @@ public class Widget44UpdateService extends Service {
             // переменная смещения.
             X_Sdvig = 0;
             Y_Sdvig = 0;
-            // With fewer than two recorded rows nothing is drawn here. X_Sdvig and Y_Sdvig then
-            // stay 0 for the target and way drawn below.
-            if (notesCursor.getCount() > 1) {
+            // With no recorded row nothing is drawn here. X_Sdvig and Y_Sdvig then stay 0 for the
+            // target and way drawn below.
+            if (notesCursor.getCount() > 0) {
                 // Walks from the last row back toward the first. The first row drawn fixes the
                 // offsets.
                 notesCursor.moveToLast();
@@ -366,9 +375,10 @@ public class Widget44UpdateService extends Service {
                     int mapHeight;
                     mapHeight = canvas.getHeight();
 
-                    // Integer division: 450 / 360 gives 1. One degree of longitude therefore
-                    // becomes 17000 px, and the 225 px radius spans about 0.013 degrees.
-                    double FzoomScale = mapWidth / 360;
+                    // 450 / 360 gives 1.25, the same scale as the latitude below. One degree of
+                    // longitude therefore becomes 21250 px, and the 225 px radius spans about
+                    // 0.011 degrees.
+                    double FzoomScale = mapWidth / 360.0;
 
                     // Mercator y: ln(tan(lat/2 + 45 degrees)). At 0 degrees this is 0, so the row
                     // is 300. At 45 degrees it is about 0.881, giving 300 - 450*0.881/(2*pi),
@@ -431,7 +441,7 @@ public class Widget44UpdateService extends Service {
 
                 double left = LON_point_key_from_position;
 
-                double FzoomScale = (mapWidth / 360);
+                double FzoomScale = (mapWidth / 360.0);
 
                 double top = LAT_point_key_from_position;
 
@@ -491,7 +501,7 @@ public class Widget44UpdateService extends Service {
                     int mapHeight;
                     mapHeight = canvas.getHeight();
 
-                    double FzoomScale = mapWidth / 360;
+                    double FzoomScale = mapWidth / 360.0;
 
                     top = Math.log(Math.tan(top * Math.PI / 180.0 / 2.0
                             + Math.PI / 4));
@@ -642,14 +652,15 @@ public class Widget44UpdateService extends Service {
         DestroedWidget = 1;
         buildUpdate();
 
+        if (Current_Way_Cursor != null) Current_Way_Cursor.close();
+        mDbHelper.close();
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Without either location permission, the listener removal and the database close just
-            // below are not reached.
+            // Without either location permission no listener was registered, so none is removed.
             return;
         }
         mlocManager.removeUpdates(mlocListener);
-        mDbHelper.close();
+        mlocManager.removeGpsStatusListener(gpsListener);
 
     }
 

@@ -136,7 +136,9 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
     public void onMapReady(GoogleMap googleMap) {
 
 
-        // This helper is used later by the info-window dialog and is closed in onDestroy.
+        // This helper is used later by the info-window dialog and is closed in onDestroy. The one
+        // opened when the map was ready before, for an earlier view, is closed first.
+        if (mDbHelper != null) mDbHelper.close();
         mDbHelper = new NotesDbAdapter(getActivity());
         mDbHelper.open();
 
@@ -235,6 +237,7 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
                             }
 
                         }
+                        Point_Track_Cursor.close();
 
                     }
                     while (All_track_Cursor.moveToNext());
@@ -328,8 +331,9 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
 
                     Address obj = addresses.get(0);
                     String add = obj.getAddressLine(0);
-                    add = add + ", " + obj.getAddressLine(1);
-                    add = add + ", " + obj.getAddressLine(2);
+                    // Only the lines the address has are joined.
+                    if (obj.getAddressLine(1) != null) add = add + ", " + obj.getAddressLine(1);
+                    if (obj.getAddressLine(2) != null) add = add + ", " + obj.getAddressLine(2);
                     Log.e("IGA", "Address" + add);
                     NameNewPoint = add;
 
@@ -446,12 +450,11 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
 
         //Проверка разрешений
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Without either location permission the method ends here. The my-location layer stays
-            // off and the cursors below are not closed.
-            return;
-        }
-
+            // Without either location permission the my-location layer stays off. The cursors
+            // below are closed either way.
+        } else {
             googleMap.setMyLocationEnabled(true);
+        }
 
 
 
@@ -514,6 +517,7 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
                         // An empty name saves nothing and only shows a toast. A name made of
                         // spaces is accepted.
                         if (value != null && !value.isEmpty()) {
+                            mDbHelper.close();
                             mDbHelper = new NotesDbAdapter(getActivity());
                             mDbHelper.open();
                             Log.w(TAG, "InsertToOldTable " + value);
@@ -681,6 +685,8 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
     void SensorUnRegister() {
 
         sensorManager.unregisterListener(this);
+        // Before the map is ready there is no camera to turn.
+        if (googleMap_Loc == null) return;
         //Возвращаем камеру на север
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(googleMap_Loc.getCameraPosition().target)
@@ -757,7 +763,7 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
 
         mMapView = v.findViewById(R.id.mapView);
         // MapView needs its host's lifecycle calls. This class forwards onCreate here, and
-        // onResume, onPause and onLowMemory below.
+        // onResume, onPause, onDestroy and onLowMemory below.
         mMapView.onCreate(savedInstanceState);
         Log.d("mapsFragment", "onCreateView");
 
@@ -771,13 +777,17 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
         //Слышим датчик GPS
         // Ссылка на системный сервис локации
         mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        // The listener of an earlier view of this fragment stops before a new one is made.
+        if (mlocListener != null) mlocManager.removeUpdates(mlocListener);
         // Создаем наш "Слушатель"
         mlocListener = new MyLocationListener();
         //Проверка разрешений
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Without either location permission no updates are asked for.
+        } else {
+            //Подписываем наш "Слушатель" на сервис LocationManager.
+            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 2.0, mlocListener);
         }
-        //Подписываем наш "Слушатель" на сервис LocationManager.
-        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 2.0, mlocListener);
 
 
 
@@ -1012,6 +1022,7 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
                         String value = input.getText().toString();
 
                         if (value != null && !value.isEmpty()) {
+                            mDbHelper.close();
                             mDbHelper = new NotesDbAdapter(getActivity());
                             mDbHelper.open();
                             mDbHelper.InsertToOldTable(value, LatOldTabl, LonOldTabl);
@@ -1424,9 +1435,12 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
     public void onDestroy() {
         super.onDestroy();
         Log.d("mapsFragment", "onDestroy");
-        // Closes the helper currently held in mDbHelper. Several methods replace this field, so
-        // this is whichever one was assigned last.
-        mDbHelper.close();
+        // Closes the helper currently held in mDbHelper, which each replacement closes first. It
+        // is null when the map never became ready.
+        if (mDbHelper != null) mDbHelper.close();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
 
         //Отключаем GPS датчик
 
@@ -1576,6 +1590,9 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
             if(flag == 0)
             {prev = coordinates;
                 flag = 1; }
+
+            // Until the map is ready there is nothing to move or draw on.
+            if (googleMap_Loc == null) return;
 
 
             // The camera follows the position only while navigation is enabled.

@@ -193,6 +193,22 @@ public class old_radarFragment extends Fragment
     } // end of OnResume()
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Stops the polling and drops a poll already posted; onResume makes a new timer.
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The view and its draw thread are gone by now, so the helper and the way can be closed.
+        if (Current_Way_Cursor != null) Current_Way_Cursor.close();
+        if (mDbHelper != null) mDbHelper.close();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Log.d(LOG_TAG, "FragmentRadar onStart");
@@ -201,9 +217,12 @@ public class old_radarFragment extends Fragment
         prefs = getActivity().getSharedPreferences("ZoomSharedPreferences", Context.MODE_PRIVATE);
         // создание и открытие БД
 
-        mDbHelper = new NotesDbAdapter(getActivity());
-        // The database opened here is used by the draw thread on every frame.
-        mDbHelper.open();
+        // The database opened by the first start is used by the draw thread on every frame, and
+        // is closed in onDestroy.
+        if (mDbHelper == null) {
+            mDbHelper = new NotesDbAdapter(getActivity());
+            mDbHelper.open();
+        }
 
 
         // получить курсор с данными текущей цели
@@ -677,7 +696,7 @@ public class old_radarFragment extends Fragment
 
         class DrawThread extends Thread {
 
-            private boolean running = false;
+            private volatile boolean running = false;
             private SurfaceHolder surfaceHolder;
 
             public DrawThread(SurfaceHolder surfaceHolder) {
@@ -872,7 +891,7 @@ public class old_radarFragment extends Fragment
 
                                     if (Current_target_is_way.equals("point") & new_Point)
                                     {
-                                        if (Current_Way_Cursor != null) { Current_Way_Cursor.close(); }
+                                        if (Current_Way_Cursor != null) { Current_Way_Cursor.close(); Current_Way_Cursor = null; }
 
                                         Current_target_Cursor_point = mDbHelper.fetch_Current_target_point();
                                         Current_target_Cursor_point.moveToFirst();
@@ -912,7 +931,7 @@ public class old_radarFragment extends Fragment
                                 // drawn first and sets the offset that puts it at the screen
                                 // centre. Above 1000 rows only the 999 newest are drawn. Exactly
                                 // 1000 rows still draws all 1000.
-                                if(currentTrackCursor_2.getCount() > 1) {
+                                if(currentTrackCursor_2.getCount() > 0) {
                                     // Перейти в курсоре к последней точке, если данных в курсоре больше 1000 -
                                     // то рисуем только 999 точек
                                     currentTrackCursor_2.moveToLast(); // переходим к последней строке курсора
@@ -932,7 +951,7 @@ public class old_radarFragment extends Fragment
                                         double Mercator_in_Pixel_Y, x_TrakPoint, y_TrakPoint;
 
                                         // градусы долготы в пиксели
-                                        x_TrakPoint = (x_TrakPoint_from_Cursor+180)*(canvas.getWidth()/360);
+                                        x_TrakPoint = (x_TrakPoint_from_Cursor+180)*(canvas.getWidth()/360.0);
 
                                         // широта в пиксели по проекции Меркатора
                                         double Mercator = Math.log(Math.tan(Math.PI / 4 + y_TrakPoint_from_Cursor * Math.PI / 180 / 2));
@@ -974,7 +993,7 @@ public class old_radarFragment extends Fragment
                                     double y_TrakPoint = LAT_point_key_from_position;
 
 
-                                    x_TrakPoint = (x_TrakPoint + 180) * (canvas.getWidth() / 360);
+                                    x_TrakPoint = (x_TrakPoint + 180) * (canvas.getWidth() / 360.0);
 
                                     double Mercator = Math.log(Math.tan(Math.PI / 4 + y_TrakPoint * Math.PI / 180 / 2));
 
@@ -1013,7 +1032,7 @@ public class old_radarFragment extends Fragment
                                         double y_TrakPoint = y_TrakPoint_from_Cursor;
 
 
-                                        x_TrakPoint = (x_TrakPoint + 180) * (canvas.getWidth() / 360);
+                                        x_TrakPoint = (x_TrakPoint + 180) * (canvas.getWidth() / 360.0);
 
                                         double Mercator = Math.log(Math.tan(Math.PI / 4 + y_TrakPoint * Math.PI / 180 / 2));
 

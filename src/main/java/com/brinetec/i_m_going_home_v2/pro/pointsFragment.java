@@ -188,6 +188,14 @@ public class pointsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated opens a new helper and list cursor for each new view.
+        nCursorNameTrak.close();
+        mDbHelper.close();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         compass.stop();
@@ -828,6 +836,7 @@ public class pointsFragment extends Fragment {
 
     void filldata() {
         // Get all of the notes from the database and create the item list / заполняем данные из БД
+        if (nCursorNameTrak != null) nCursorNameTrak.close();
         if(!if_alphabetically)   nCursorNameTrak = mDbHelper.fetchPoints();
         else  nCursorNameTrak = mDbHelper.fetchPointsAlphabetically();
 
@@ -1076,6 +1085,9 @@ public class pointsFragment extends Fragment {
             buttonrecpoint_manually.setClickable(true);
             //--После окончания работы убираем анимацию----
             mProgressBarHandler.hide();
+            // The overlay added for this task is taken off the root view again.
+            View overlay = (View) mProgressBarHandler.mProgressBar.getParent();
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
             //---после копирования сразу открываем выбор файла
             metod_import_gpx();
 
@@ -1088,7 +1100,7 @@ public class pointsFragment extends Fragment {
             public ProgressBarHandler(Context context) {
                 mContext = context;
 
-                // The overlay is added over the activity's root view and stays attached. show and
+                // The overlay is added over the activity's root view until the task ends. show and
                 // hide only switch its visibility.
                 ViewGroup layout = (ViewGroup) ((Activity) context).findViewById(android.R.id.content).getRootView();
 
@@ -1220,18 +1232,22 @@ public class pointsFragment extends Fragment {
             ) {
                 // передаем данные в базу
                 try {
-                    // A coordinate that fails to parse stays 0 and the point is still inserted.
+                    // A coordinate that fails to parse becomes NaN, and that waypoint is skipped.
                     LonDouble =  Double.parseDouble(res_lon);
                 } catch (NumberFormatException ignored) {
+                    LonDouble = Double.NaN;
                 }
                 try {
                     LatDouble =  Double.parseDouble(res_lat);
                 } catch (NumberFormatException ignored) {
+                    LatDouble = Double.NaN;
                 }
 
-                mDbHelper.InsertToOldTable(res_name, LatDouble, LonDouble);
-                mDbHelper.insertToFireBase(res_name, LatDouble, LonDouble,0.0,0.0);
-                i++;
+                if (!Double.isNaN(LatDouble) && !Double.isNaN(LonDouble)) {
+                    mDbHelper.InsertToOldTable(res_name, LatDouble, LonDouble);
+                    mDbHelper.insertToFireBase(res_name, LatDouble, LonDouble,0.0,0.0);
+                    i++;
+                }
                 // Reset after every insert so the next waypoint can't inherit coordinates or a
                 // name from this one.
                 LatDouble =  0;
@@ -1242,10 +1258,10 @@ public class pointsFragment extends Fragment {
             }
 
         }
+        reader.close();
         //---оповещение пользователя сколько точек было добавлено
         Toast.makeText(getActivity().getApplicationContext(), "A successful import of " + i + "  points", Toast.LENGTH_LONG).show();
-        // Refresh so imported points show at once. i counts every inserted row, including rows
-        // whose coordinates didn't parse.
+        // Refresh so imported points show at once. i counts every inserted row.
         filldata();
     }
 
@@ -1368,8 +1384,9 @@ public class pointsFragment extends Fragment {
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            // Maps sensor accuracy onto a 1..5 scale: UNRELIABLE 1, NO_CONTACT 2, LOW 3, MEDIUM 4,
-            // HIGH 5. Any other value leaves the previous level in place.
+            // Maps the magnetometer's accuracy onto a 1..5 scale: UNRELIABLE 1, NO_CONTACT 2, LOW 3,
+            // MEDIUM 4, HIGH 5. Any other value leaves the previous level in place.
+            if (sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) return;
             switch (accuracy){
                 case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
                     good_compass_accuracy = 5;

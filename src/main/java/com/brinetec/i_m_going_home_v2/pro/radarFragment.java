@@ -189,6 +189,24 @@ public class radarFragment extends Fragment {
     }
 
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stops the polling and drops a poll already posted; onResume makes a new timer.
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart opens a new helper each time, and the way is read again from it.
+        if (Current_Way_Cursor != null) Current_Way_Cursor.close();
+        Current_Way_Cursor = null;
+        Current_target_id_old = 0;
+        mDbHelper.close();
+    }
+
     /**
      * run() executes on the Timer's own thread. The work is posted to mHandler, which was created
      * along with the fragment, so get_data_for_radar runs on that handler's thread.
@@ -1020,7 +1038,10 @@ public class radarFragment extends Fragment {
                             if (Current_target_id != Current_target_id_old & Current_target_is_way.equals("point")) {
                                 if (Current_Way_Cursor != null) {
                                     Current_Way_Cursor.close();
+                                    Current_Way_Cursor = null;
                                 }
+                                // The previous way is no longer drawn.
+                                WayPointArrayX = null;
                                 Current_target_Cursor_point = mDbHelper.fetch_Current_target_point();
                                 Current_target_Cursor_point.moveToFirst();
                                 Current_target_name = Current_target_Cursor_point.getString(0);
@@ -1058,9 +1079,10 @@ public class radarFragment extends Fragment {
                             distanceInMeters = startPoint.distanceTo(endPoint);
 
 
-                            // distanceTo returns metres. Only results from 0 up to 90,000 km are
-                            // shown; anything else blanks the label.
-                            if (distanceInMeters > -1 & distanceInMeters < 90000000) {
+                            // distanceTo returns metres. Only results from 0 up to 90,000 km to a
+                            // loaded target are shown (a latitude of 0 counts as none, as for the
+                            // marker below); anything else blanks the label.
+                            if (distanceInMeters > -1 & distanceInMeters < 90000000 & LAT_point_key_from_position != 0) {
                                 if (imperial_units_key) {
                                     // Example: 2500 m is 1.5534 miles, shown as 1 mile and 0.5534
                                     // × 1760 = 974 yards. Both parts are truncated, not rounded.
@@ -1088,10 +1110,10 @@ public class radarFragment extends Fragment {
 
                         X_Sdvig = 0;
                         Y_Sdvig = 0;
-                        // At least two rows are needed. With zero or one row the arrays from the
-                        // previous pass are kept and the shift stays 0, so the target and way
-                        // below are projected without centring.
-                        if (cursor.getCount() > 1) {
+                        // At least one row is needed. With no row the arrays from the previous
+                        // pass are kept and the shift stays 0, so the target and way below are
+                        // projected without centring.
+                        if (cursor.getCount() > 0) {
 
                             int count_point = 0;
                             // Reads from the last row backwards. The last row in cursor order is
@@ -1123,7 +1145,7 @@ public class radarFragment extends Fragment {
 
                                 // проекция Меркатора с учётом масштаба
                                 double x, y;
-                                x = (LON + 180) * (canvas_x / 360) * zoom;
+                                x = (LON + 180) * (canvas_x / 360.0) * zoom;
                                 // In the Mercator term ln(tan(π/4 + φ/2)), latitude 0 gives
                                 // tan(π/4) = 1 and a log of 0, so y is just (canvas_y / 2) * zoom
                                 // before the shift. The term grows without bound toward ±90°.
@@ -1167,7 +1189,7 @@ public class radarFragment extends Fragment {
                         if (LAT_point_key_from_position != 0) {
 
                             double x, y;
-                            x = (LON_point_key_from_position + 180) * (canvas_x / 360) * zoom + X_Sdvig;
+                            x = (LON_point_key_from_position + 180) * (canvas_x / 360.0) * zoom + X_Sdvig;
                             y = (canvas_y / 2 - canvas_x * Math.log(Math.tan(LAT_point_key_from_position * Math.PI / 180 / 2 + Math.PI / 4)) / (2 * Math.PI)) * zoom + Y_Sdvig;
 
 
@@ -1197,7 +1219,7 @@ public class radarFragment extends Fragment {
                                         double LON = Current_Way_Cursor.getFloat(1);
 
                                         double x, y;
-                                        x = (LON + 180) * (canvas_x / 360) * zoom + X_Sdvig;
+                                        x = (LON + 180) * (canvas_x / 360.0) * zoom + X_Sdvig;
                                         y = (canvas_y / 2 - canvas_x * Math.log(Math.tan(LAT * Math.PI / 180 / 2 + Math.PI / 4)) / (2 * Math.PI)) * zoom + Y_Sdvig;
 
                                         if ((Math.pow(x - (canvas_x / 2), 2) + Math.pow(y - (canvas_y / 2), 2)) < (Math.pow((canvas_x/ 2), 2))) {
@@ -1448,7 +1470,11 @@ public class radarFragment extends Fragment {
                         // read; the catch covers that case.
                         if (TempWayPointArrayX.length > 0) {
                             for (int i = 0; i < TempWayPointArrayX.length; i++) {
-                                canvas.drawPoint(TempWayPointArrayX[i], TempWayPointArrayY[i], paint_Mercator);
+                                // Skips the slots left at 0 for points outside the circle, as for
+                                // the way above.
+                                if (TempWayPointArrayX[i] > 0) {
+                                    canvas.drawPoint(TempWayPointArrayX[i], TempWayPointArrayY[i], paint_Mercator);
+                                }
                             }
                         }
                     } catch (Exception e) {

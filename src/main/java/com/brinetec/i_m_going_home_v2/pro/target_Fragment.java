@@ -219,19 +219,21 @@ public class target_Fragment extends Fragment {
                     test1 = stringDate1;
                 }
 
-                // In manual mode an empty or unparsable field becomes 0 for that coordinate only.
-                // For example, "abc" as latitude with "37.6" as longitude saves (0, 37.6).
+                // In manual mode an empty or unparsable field saves nothing and shows why. For
+                // example, "abc" as latitude with "37.6" as longitude stays on this screen.
                 if (checkBox_manually.isChecked()) {
 
                     try {
                         latitude_manually = Double.parseDouble(edit_latitude.getText().toString());
                     } catch (NumberFormatException e) {
-                        latitude_manually = 0;
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
                     }
                     try {
                         longitude_manually = Double.parseDouble(edit_longitude.getText().toString());
                        } catch (NumberFormatException e) {
-                        longitude_manually = 0;
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
                     }
                     // Manual points carry no accuracy or altitude, so both are written as 0.
                     mDbHelper.insertToFireBase(test1,latitude_manually,longitude_manually,0,0);

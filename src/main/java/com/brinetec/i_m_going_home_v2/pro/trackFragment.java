@@ -46,6 +46,14 @@ public class trackFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated opens a new helper and list cursor for each new view.
+        nCursorNameTrak.close();
+        mDbHelper.close();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater1, ViewGroup container, Bundle savedInstanceState) {
         // обязательно задаем, чтобы меню появилось
         setHasOptionsMenu(true);

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -189,16 +190,18 @@ public class update_point_Fragment extends Fragment {
                 //////////////** get data from manually coordinats **//////
 
                 try {
-                    // Empty or non-numeric text is saved as 0 instead of stopping the save; the
-                    // same rule applies to longitude below.
+                    // Empty or non-numeric text stops the save and shows why, so the point keeps
+                    // its coordinates; the same rule applies to longitude below.
                     latitude_manually = Double.parseDouble(edit_latitude.getText().toString());
                 } catch (NumberFormatException e) {
-                    latitude_manually = 0;
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 try {
                     longitude_manually = Double.parseDouble(edit_longitude.getText().toString());
                 } catch (NumberFormatException e) {
-                    longitude_manually = 0;
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 // The row keeps the id read in fetch_data_from_bd; only its name and coordinates

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ListFragment;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +196,27 @@ public class GuidanceTest {
         db.UpdateSettingPreference("Speak_degrees_key", "false");
         west.calculate_triangulation_2();
         assertEquals(1, count(spoken(tts), "degrees"));
+
+        // the mirror way, 32 m east: the right-hand hint is spoken as a phrase of its own
+        long track2 = db.insertNewNameTrack("East way");
+        for (double lon : new double[]{37.0010, 37.0005, 37.0}) {
+            db.InsertNewPoint((int) track2, 55.0004, lon, 3, 0, "East way");
+        }
+        db.DeleteFromCurrentTarget(0);
+        db.InsertFromCurrentTarget((int) track2, "East way", 55.0004, 37.0010);
+        main.check_and_starting_servis_go_home();
+        Go_home_way_service eastWay = run(Go_home_way_service.class).get();
+        tts = speechReady();
+        eastWay.calculate_triangulation_2();
+        assertTrue(spoken(tts), shadowOf(tts).getSpokenTextList().stream().anyMatch(t -> t.trim().equals("turn to three o'clock")));
+    }
+
+    @Test
+    public void wayGuidanceStoppedWithoutLocationPermissionStillReleasesTheWakeLock() {
+        ServiceController<Go_home_way_service> way = goAlongTrack();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        way.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -161,6 +161,20 @@ public class IntroCompassWidgetBackupTest {
         assertTrue(compass.DistanceText.getText().toString().startsWith("2" + app.getString(R.string.km)));
     }
 
+    // Job 14: without location permission the screen still opens; leaving it ends its GPS updates
+    @Test
+    public void compassOpensWithoutLocationAndLeavingItStopsItsGpsUpdates() {
+        MainActivity main = TestApp.startMain();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertFalse(openCompass(main).isFinishing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CompassActivity compass = openCompass(main);
+        assertTrue(ShadowGpsLocationManager.get().getLocationUpdateListeners().contains(compass));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(compass);
+        assertFalse(ShadowGpsLocationManager.get().getLocationUpdateListeners().contains(compass));
+    }
+
     /** A launcher applies updateAppWidget(ComponentName, ...) to that provider's widgets; Robolectric's shadow drops it. */
     @Implements(AppWidgetManager.class)
     public static class ShadowLauncherWidgets extends ShadowAppWidgetManager {
@@ -208,6 +222,23 @@ public class IntroCompassWidgetBackupTest {
         assertTrue(frame(widget).contains(app.getString(R.string.latitude) + " 55.75"));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.button_stop_Widget).getVisibility());
 
+        // the target becomes a way, then a point, then none: each frame draws, and with none the old target is gone
+        NotesDbAdapter db = new NotesDbAdapter(app).open();
+        db.insertNewNameTrack("Old");
+        int walk = (int) db.insertNewNameTrack("Walk");
+        db.InsertNewPoint(walk, 55.7501, 37.61, 3, 0, "Walk");
+        db.DeleteFromCurrentTarget(0);
+        db.InsertFromCurrentTarget(walk, "Walk", 55.7501, 37.61);
+        service.startCommand(0, 2);
+        db.DeleteFromCurrentTarget(0);
+        db.InsertFromCurrentTargetPoints(5, "Well", 55.76, 37.61);
+        service.startCommand(0, 3);
+        assertTrue(frame(widgets.getViewFor(id)).contains(app.getString(R.string.Current_target) + " Well"));
+        db.DeleteFromCurrentTarget(0);
+        service.startCommand(0, 4);
+        assertEquals(0, service.get().LAT_point_key_from_position, 0);
+        setTarget();
+
         // the home screen rebuilds the widget from its last update (a rotation)
         widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         widget = widgets.getViewFor(id);
@@ -231,6 +262,9 @@ public class IntroCompassWidgetBackupTest {
         widget = widgets.getViewFor(id);
         assertTrue(frame(widget).endsWith(app.getString(R.string.sleep_widget)));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.button_go_Widget).getVisibility());
+        // the stopped service no longer counts satellites
+        ShadowGpsLocationManager.get().sendSatellites(ShadowGpsLocationManager.satellites(8, 0));
+        assertEquals(6, service.get().SatellitesInFix);
     }
 
     // Job 17

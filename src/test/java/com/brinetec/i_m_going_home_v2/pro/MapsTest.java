@@ -3,10 +3,12 @@ package com.brinetec.i_m_going_home_v2.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,6 +18,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -130,6 +134,24 @@ public class MapsTest {
         CameraPosition camera = map.getCameraPosition();
         assertAt(55.75, 37.55, camera.target);
         assertTrue(camera.zoom > 5);
+    }
+
+    @Test
+    public void withoutLocationTheMapOpensAndItCanBeLeftBeforeItIsReady() {
+        main = TestApp.startMain();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNotNull(openMap().googleMap_Loc);
+
+        // a fix comes before the map is ready, and the user leaves at once
+        TestApp.open(main, 0);
+        main.bottomBar.getChildAt(1).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        mapsFragment map = (mapsFragment) main.getFragmentManager().findFragmentById(R.id.frgmCont);
+        map.mlocListener.onLocationChanged(new Location(LocationManager.GPS_PROVIDER));
+        main.bottomBar.getChildAt(0).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        TestApp.idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof radarFragment);
     }
 
     @Test

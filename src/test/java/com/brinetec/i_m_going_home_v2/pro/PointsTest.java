@@ -81,7 +81,7 @@ public class PointsTest {
     }
 
     @Test
-    public void manualEntryFromTheListKeepsGoodCoordinatesAndDatesShortNames() {
+    public void manualEntryFromTheListRefusesABadCoordinateAndDatesShortNames() {
         Fragment list = TestApp.open(main, 2);
         list.getView().findViewById(R.id.button_enter_coordinates_manually).performClick();
         TestApp.idle();
@@ -92,9 +92,14 @@ public class PointsTest {
         ((EditText) target.getView().findViewById(R.id.edit_longitude)).setText("37.6");
         target.getView().findViewById(R.id.onepoints).performClick();
         TestApp.idle();
+        assertTrue(rows().isEmpty());
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof target_Fragment);
 
+        ((EditText) target.getView().findViewById(R.id.edit_latitude)).setText("55.7");
+        target.getView().findViewById(R.id.onepoints).performClick();
+        TestApp.idle();
         String row = rows().get(0);
-        assertTrue(row, row.matches("\\d\\d:\\d\\d \\d\\d .+ \\d{4} .+ 0\\.0 37\\.6"));
+        assertTrue(row, row.matches("\\d\\d:\\d\\d \\d\\d .+ \\d{4} .+ 55\\.7 37\\.6"));
     }
 
     @Test
@@ -179,6 +184,11 @@ public class PointsTest {
         choose(main.getFragmentManager().findFragmentById(R.id.frgmCont), 0, 3);
         edit = main.getFragmentManager().findFragmentById(R.id.frgmCont);
         ((TextView) edit.getView().findViewById(R.id.autoCompleteTextView1)).setText("Parking");
+        ((EditText) edit.getView().findViewById(R.id.edit_latitude)).setText("55,8"); // a decimal comma is refused
+        edit.getView().findViewById(R.id.onepoints).performClick();
+        TestApp.idle();
+        assertEquals("Car 55.751 37.618", rows().get(0));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frgmCont) instanceof update_point_Fragment);
         ((EditText) edit.getView().findViewById(R.id.edit_latitude)).setText("55.8");
         edit.getView().findViewById(R.id.onepoints).performClick();
         TestApp.idle();

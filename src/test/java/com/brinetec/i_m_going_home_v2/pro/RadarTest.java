@@ -3,6 +3,8 @@ package com.brinetec.i_m_going_home_v2.pro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +45,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 2, 3, 4 and 16: the radar home screen and MainActivity's controls, fed from the GPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +97,11 @@ public class RadarTest {
 
         pollServices();
         draw(radar);
-        List<String> map = texts(draw(radar)); // the distance worked out in one frame shows in the next
+        // no target, no distance; with one the distance worked out in one frame shows in the next
+        assertFalse(texts(draw(radar)).stream().anyMatch(t -> t.startsWith(main.getString(R.string.Speak_distans) + " ")));
+        db().InsertFromCurrentTargetPoints(1, "Home", 55.76, 37.61);
+        draw(radar);
+        List<String> map = texts(draw(radar));
         assertTrue(map.containsAll(Arrays.asList("Visible 8, used 6 satellites", main.getString(R.string.mode_undefined),
                 main.getString(R.string.button_go), main.getString(R.string.button_rec), main.getString(R.string.button_target))));
         assertTrue(map.stream().anyMatch(t -> t.startsWith(main.getString(R.string.Speak_distans) + " ")));
@@ -120,6 +129,23 @@ public class RadarTest {
         assertEquals("point", target.getString(2));
         target.close();
         assertTrue(texts(draw(radar.getView())).contains(main.getString(R.string.Current_target) + " Work"));
+    }
+
+    @Test
+    public void aPointTargetAfterAWayDropsTheWayDrawn() throws Exception {
+        MainActivity main = TestApp.startMain();
+        NotesDbAdapter db = db();
+        int walk = (int) db.insertNewNameTrack("Walk");
+        db.InsertNewPoint(walk, 55.7501, 37.61, 3, 0, "Walk");
+        db.InsertFromCurrentTarget(walk, "Walk", 55.7501, 37.61);
+        radarFragment radar = onMap(main);
+        assertEquals(1, radar.WayPointArrayX.length);
+
+        db.DeleteFromCurrentTarget(walk);
+        db.InsertToOldTable("Work", 55.70, 37.50);   // the point's id then differs from the way's
+        db.InsertFromCurrentTargetPoints((int) db.InsertToOldTable("Home", 55.76, 37.61), "Home", 55.76, 37.61);
+        draw(radar.getView());
+        assertNull(radar.WayPointArrayX);
     }
 
     @Test
@@ -216,6 +242,7 @@ public class RadarTest {
     @Test
     public void bottomBarOpensEachScreenAndDrawerOpensCompass() {
         MainActivity main = TestApp.startMain();
+        Timer polling = ReflectionHelpers.getField(radarFragmentOf(main), "mTimer");
         Class<?>[] screens = {radarFragment.class, mapsFragment.class, pointsFragment.class, trackFragment.class,
                 target_Fragment.class, helpFragment.class};
         for (int i = 0; i < screens.length; i++) {
@@ -225,6 +252,11 @@ public class RadarTest {
         ViewGroup lessons = (ViewGroup) ((ViewGroup) main.getFragmentManager().findFragmentById(R.id.frgmCont).getView()).getChildAt(0);
         assertEquals(24, lessons.getChildCount());
         assertEquals(main.getString(R.string.lesson_description_12), ((TextView) lessons.getChildAt(23)).getText().toString());
+        // the radar left stopped polling: its timer takes no more tasks
+        assertThrows(IllegalStateException.class, () -> polling.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
 
         main.findViewById(R.id.drawer_compass).performClick();
         assertEquals(CompassActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -1,9 +1,12 @@
 package com.brinetec.i_m_going_home_v2.pro;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
@@ -25,6 +28,17 @@ import java.util.List;
 public class ShadowGpsLocationManager extends ShadowLocationManager {
     private final List<GpsStatus.Listener> gpsStatusListeners = new ArrayList<>();
     private GnssStatus lastGnssStatus = new GnssStatus.Builder().build();
+
+    /** A phone refuses location updates to an app that has neither location permission. */
+    @Implementation
+    protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("no location permission");
+        }
+        super.requestLocationUpdates(provider, minTime, minDistance, listener);
+    }
 
     @Implementation
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -45,5 +49,21 @@ public class StartTest {
         assertEquals("Speak_degrees_key", settings.getString(0));
         settings.close();
         db.close();
+    }
+
+    @Test
+    public void aVersionOneDatabaseGetsTheNewTablesAndKeepsItsPoints() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getDatabasePath("data").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("data"), null);
+        old.execSQL("create table notes (_id integer primary key autoincrement, "
+                + "title text not null, keylon text not null, keylat text not null);");
+        old.execSQL("insert into notes (title, keylon, keylat) values (?, ?, ?)", new Object[]{"Dacha", "37.6", "55.7"});
+        old.setVersion(1);
+        old.close();
+
+        MainActivity main = TestApp.startMain();
+        ListView points = TestApp.open(main, 2).getView().findViewById(R.id.listView2);
+        assertEquals("Dacha", ((TextView) points.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
     }
 }
