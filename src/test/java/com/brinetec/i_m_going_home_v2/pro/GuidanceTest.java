@@ -181,14 +181,7 @@ public class GuidanceTest {
         assertSpoken(tts, "turn right 90 degrees", "turn to three o'clock");
 
         // a way whose next point is 32 m west of the walker
-        long track = db.insertNewNameTrack("West way");
-        for (double lon : new double[]{36.9990, 36.9995, 37.0}) {
-            db.InsertNewPoint((int) track, 55.0004, lon, 3, 0, "West way");
-        }
-        db.DeleteFromCurrentTarget(0);
-        db.InsertFromCurrentTarget((int) track, "West way", 55.0004, 36.9990);
-        main.check_and_starting_servis_go_home();
-        Go_home_way_service west = run(Go_home_way_service.class).get();
+        Go_home_way_service west = wayThrough("West way", 36.9990, 36.9995, 37.0);
         tts = speechReady();
         west.calculate_triangulation_2();
         assertSpoken(tts, "turn left 90 degrees", "turn to nine o'clock");
@@ -198,14 +191,7 @@ public class GuidanceTest {
         assertEquals(1, count(spoken(tts), "degrees"));
 
         // the mirror way, 32 m east: the right-hand hint is spoken as a phrase of its own
-        long track2 = db.insertNewNameTrack("East way");
-        for (double lon : new double[]{37.0010, 37.0005, 37.0}) {
-            db.InsertNewPoint((int) track2, 55.0004, lon, 3, 0, "East way");
-        }
-        db.DeleteFromCurrentTarget(0);
-        db.InsertFromCurrentTarget((int) track2, "East way", 55.0004, 37.0010);
-        main.check_and_starting_servis_go_home();
-        Go_home_way_service eastWay = run(Go_home_way_service.class).get();
+        Go_home_way_service eastWay = wayThrough("East way", 37.0010, 37.0005, 37.0);
         tts = speechReady();
         eastWay.calculate_triangulation_2();
         assertTrue(spoken(tts), shadowOf(tts).getSpokenTextList().stream().anyMatch(t -> t.trim().equals("turn to three o'clock")));
@@ -236,6 +222,18 @@ public class GuidanceTest {
             db.InsertNewPoint((int) track, 55.0 + 0.0005 * i, LON, 3, 100, "Home way");
         }
         return goOnLastTrack();
+    }
+
+    /** A way through these longitudes at the walker's latitude, made the target; radar GO starts it. */
+    private Go_home_way_service wayThrough(String name, double... longitudes) {
+        long track = db.insertNewNameTrack(name);
+        for (double lon : longitudes) {
+            db.InsertNewPoint((int) track, 55.0004, lon, 3, 0, name);
+        }
+        db.DeleteFromCurrentTarget(0);
+        db.InsertFromCurrentTarget((int) track, name, 55.0004, longitudes[0]);
+        main.check_and_starting_servis_go_home();
+        return run(Go_home_way_service.class).get();
     }
 
     /** Go on the last track of the tracks list. */
