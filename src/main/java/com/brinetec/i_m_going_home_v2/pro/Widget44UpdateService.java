@@ -179,9 +179,9 @@ public class Widget44UpdateService extends Service {
                     Satellites = 0;
                     SatellitesInFix = 0;
                     while (satI.hasNext()) {
-                        GpsSatellite count = satI.next();
+                        GpsSatellite sat = satI.next();
 
-                        if (count.usedInFix()) {
+                        if (sat.usedInFix()) {
                             SatellitesInFix++;
                         }
 
@@ -362,13 +362,6 @@ public class Widget44UpdateService extends Service {
                     double mleft = notesCursor.getFloat(1);
                     double top = notesCursor.getFloat(0);
 
-                    int i1 = canvas.getWidth() / 2;
-                    int i2 = canvas.getHeight() / 2;
-                    int i3 = canvas.getWidth() / 2;
-                    int i4 = canvas.getWidth() / 2;
-                    int i5 = canvas.getHeight() / 2;
-                    int i6 = canvas.getHeight() / 2;
-
                     int mapWidth;
                     mapWidth = canvas.getWidth();
 
@@ -472,10 +465,6 @@ public class Widget44UpdateService extends Service {
                     canvas.drawPoint((float) Cycle_x, (float) Cycle_y, paint_Mercator_Point);
                     canvas.drawLine((float) Cycle_x, (float) Cycle_y, (float) Cycle_x, (float) (Cycle_y + 10), paint_Mercator_Point);
                     canvas.drawLine((float) Cycle_x, (float) Cycle_y, (float) (Cycle_x + 10), (float) Cycle_y, paint_Mercator_Point);
-                } else {
-                    int i1 = canvas.getWidth() / 2;
-                    int i2 = canvas.getHeight() / 2;
-                    int i3 = canvas.getWidth() / 2;
                 }
             }
             // Рисую point Конец --------------------------

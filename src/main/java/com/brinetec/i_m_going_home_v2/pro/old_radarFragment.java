@@ -264,7 +264,7 @@ public class old_radarFragment extends Fragment
         int destination_color = sp.getInt("default_color_destination", Color.YELLOW);      //YELLOW
 
 
-        int font_size_1 = getResources().getDimensionPixelSize(R.dimen.font_size);
+        int font_size = getResources().getDimensionPixelSize(R.dimen.font_size);
 
 
         // устанавливаем цвета и стилей линий для разных объектов
@@ -301,25 +301,25 @@ public class old_radarFragment extends Fragment
         paintLEFTtext.setStrokeWidth(3);
         paintLEFTtext.setAntiAlias(true);
         paintLEFTtext.setTextAlign(Paint.Align.LEFT);
-        paintLEFTtext.setTextSize(font_size_1);
+        paintLEFTtext.setTextSize(font_size);
 
         // шрифт всегда белый, независимо от настроек
         p = new Paint();
         p.setAntiAlias(true);
-        p.setTextSize(font_size_1);
+        p.setTextSize(font_size);
         p.setColor(Color.WHITE);
         p.setTextAlign(Paint.Align.CENTER);
 
         // красный шрифт по центру
         p_red = new Paint();
         p_red.setAntiAlias(true);
-        p_red.setTextSize(font_size_1);
+        p_red.setTextSize(font_size);
         p_red.setColor(Color.RED);
         p_red.setTextAlign(Paint.Align.CENTER);
 
 
         paintText = new Paint();
-        paintText.setTextSize(font_size_1);
+        paintText.setTextSize(font_size);
         paintText.setStrokeWidth(2.0f);
         paintText.setStyle(Paint.Style.FILL);
         paintText.setAntiAlias(true);
@@ -506,7 +506,6 @@ public class old_radarFragment extends Fragment
             final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
             for (ActivityManager.RunningServiceInfo runningServiceInfo : services) {
-                String test = runningServiceInfo.service.getClassName();
                 if (runningServiceInfo.service.getClassName().equals(serviceClassName)) {
                     return true;
                 }
@@ -767,7 +766,7 @@ public class old_radarFragment extends Fragment
                                     //рисуем каждый спутник
                                     for (int i = 0; i < countSatellitAzimuthList; i++) {
 
-                                        int int_L_stolb = (int) (canvas.getWidth() / 2 - 50);
+                                        int int_L_stolb = canvas.getWidth() / 2 - 50;
                                         // Elevation is turned into distance from the centre: 90
                                         // degrees puts the satellite at the centre, 0 degrees at
                                         // int_L_stolb. For a 1080 px wide canvas, int_L_stolb =
@@ -922,7 +921,7 @@ public class old_radarFragment extends Fragment
 
 
 // действия для отрисовки точек трека
-                                Cursor currentTrackCursor_2 = mDbHelper.fetchAllNotesTempTable();
+                                Cursor currentTrackCursor = mDbHelper.fetchAllNotesTempTable();
                                 // сбрасываем смещение, оно задается по первой отрисованной точке
                                 X_Sdvig = 0;
                                 Y_Sdvig = 0;
@@ -931,23 +930,23 @@ public class old_radarFragment extends Fragment
                                 // drawn first and sets the offset that puts it at the screen
                                 // centre. Above 1000 rows only the 999 newest are drawn. Exactly
                                 // 1000 rows still draws all 1000.
-                                if(currentTrackCursor_2.getCount() > 0) {
+                                if(currentTrackCursor.getCount() > 0) {
                                     // Перейти в курсоре к последней точке, если данных в курсоре больше 1000 -
                                     // то рисуем только 999 точек
-                                    currentTrackCursor_2.moveToLast(); // переходим к последней строке курсора
+                                    currentTrackCursor.moveToLast(); // переходим к последней строке курсора
 
-                                    getLAT_first = currentTrackCursor_2.getFloat(0);
+                                    getLAT_first = currentTrackCursor.getFloat(0);
 
-                                    getLON_first = currentTrackCursor_2.getFloat(1);
+                                    getLON_first = currentTrackCursor.getFloat(1);
 
-                                    int all_rows = currentTrackCursor_2.getCount();
+                                    int all_rows = currentTrackCursor.getCount();
                                     if (all_rows > 1000) {all_rows = 999;}
                                     //пробегаем по курсору и рисуем каждую точку
                                     for (int i = 0; i < all_rows; i++) {
 
                                         // получить данные для прорисовки текущей точки (долгота по X, широта по Y)
-                                        double x_TrakPoint_from_Cursor = currentTrackCursor_2.getFloat(1);
-                                        double y_TrakPoint_from_Cursor = currentTrackCursor_2.getFloat(0);
+                                        double x_TrakPoint_from_Cursor = currentTrackCursor.getFloat(1);
+                                        double y_TrakPoint_from_Cursor = currentTrackCursor.getFloat(0);
                                         double Mercator_in_Pixel_Y, x_TrakPoint, y_TrakPoint;
 
                                         // градусы долготы в пиксели
@@ -974,12 +973,11 @@ public class old_radarFragment extends Fragment
                                         if (Math.pow((x_TrakPoint - canvas.getWidth()/2),2) + Math.pow((y_TrakPoint - canvas.getHeight()/2),2) < Math.pow((canvas.getWidth()/2),2)) {
                                             canvas.drawPoint( (float) x_TrakPoint, (float) y_TrakPoint, paint_Mercator);
                                         }
-                                        int dimension_array = currentTrackCursor_2.getColumnCount();
-                                        currentTrackCursor_2.moveToPrevious();
+                                        currentTrackCursor.moveToPrevious();
                                     }
                                 }
 
-                                currentTrackCursor_2.close();
+                                currentTrackCursor.close();
 
 
 
