@@ -180,7 +180,7 @@ public class Go_home_point_service extends Service
             float y = se.values[1];
             float z = se.values[2];
             mAccelLast = mAccelCurrent;
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             // Low-cut filter, as in Go_home_way_service: only sudden jolts stay.
             mAccel = mAccel * 0.9f + delta;
@@ -261,14 +261,14 @@ public class Go_home_point_service extends Service
             bearing_current_way_TempTabl = 360 + bearing_current_way_TempTabl;
         }
 
-        double year;
-        year = bearing_current_way - bearing_current_way_TempTabl;
+        double bearing_diff;
+        bearing_diff = bearing_current_way - bearing_current_way_TempTabl;
 
         // Same side rule as Go_home_way_service. lefrait: 0 - right, 1 - left.
-        if (year > 0 && year < 180) {lefrait = 1;}
-        if (year > 0 && year > 180) {lefrait = 0;}
-        if (year < 0 && year > -180) {lefrait = 0;}
-        if (year < 0 && year < -180) {lefrait = 1;}
+        if (bearing_diff > 0 && bearing_diff < 180) {lefrait = 1;}
+        if (bearing_diff > 0 && bearing_diff > 180) {lefrait = 0;}
+        if (bearing_diff < 0 && bearing_diff > -180) {lefrait = 0;}
+        if (bearing_diff < 0 && bearing_diff < -180) {lefrait = 1;}
 
         if (lefrait == 0) {
             levopravo = getString(R.string.right);
@@ -279,7 +279,7 @@ public class Go_home_point_service extends Service
         // The angle between the point and the direction back along the track is folded into
         // [0, 180]; the turn is its supplement. Example: the point straight ahead is 180 degrees
         // from the back direction, so the turn is 0.
-        double back_angle = Math.abs(year);
+        double back_angle = Math.abs(bearing_diff);
         if (back_angle > 180) {
             back_angle = 360 - back_angle;
         }
@@ -415,7 +415,7 @@ public class Go_home_point_service extends Service
         mlocListener = new MyLocationListener();
 
         // Without either location permission the service keeps only the timer and shake triggers.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, mlocListener);

@@ -263,7 +263,7 @@ public class Go_home_way_service extends Service
             float z = se.values[2];
             mAccelLast = mAccelCurrent;
             // Vector magnitude; at rest this is about 9.81 from gravity alone.
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             // Low-cut filter: the old value decays by 10% per sample and the change in magnitude
             // is added, so steady gravity fades out and only sudden jolts stay.
@@ -578,18 +578,18 @@ public class Go_home_way_service extends Service
         ini_bearing_current_way=Math.round(bearing_current_way);
 
 
-        double year;
-        year=bearing_current_way-bearing_current_way_TempTabl;
+        double bearing_diff;
+        bearing_diff=bearing_current_way-bearing_current_way_TempTabl;
 
 
         // Bearings are in [0, 360) here. The diff is the way bearing minus the bearing back along
         // the track. Example: walking north, the older point bears 180; a way point to the east
         // bears 90; diff = -90, which gives 0 (right). A diff of exactly 0 or ±180 matches no case
         // and keeps the previous lefrait.
-        if (year>0 && year<180){lefrait=1;}
-        if (year>0 && year>180){lefrait=0;}
-        if (year<0 && year>-180){lefrait=0;}
-        if (year<0 && year<-180){lefrait=1;}
+        if (bearing_diff>0 && bearing_diff<180){lefrait=1;}
+        if (bearing_diff>0 && bearing_diff>180){lefrait=0;}
+        if (bearing_diff<0 && bearing_diff>-180){lefrait=0;}
+        if (bearing_diff<0 && bearing_diff<-180){lefrait=1;}
         // lefrait: 0 - right, 1 - left //
 
 
@@ -609,7 +609,7 @@ public class Go_home_way_service extends Service
         DeviationPointLoc.setLongitude(LON_TempTabl);
 
         // Теорема косинусов, результат в градусах
-        int angle=180 - (int) (Math.acos((distanceInMeters * distanceInMeters + distanceInMeters_TempTabl * distanceInMeters_TempTabl - camermanLoc.distanceTo(DeviationPointLoc) * camermanLoc.distanceTo(DeviationPointLoc)) / (2.0f * distanceInMeters * distanceInMeters_TempTabl)) * (180 / Math.PI));
+        int degree_way=180 - (int) (Math.acos((distanceInMeters * distanceInMeters + distanceInMeters_TempTabl * distanceInMeters_TempTabl - camermanLoc.distanceTo(DeviationPointLoc) * camermanLoc.distanceTo(DeviationPointLoc)) / (2.0f * distanceInMeters * distanceInMeters_TempTabl)) * (180 / Math.PI));
 
 
 
@@ -617,7 +617,6 @@ public class Go_home_way_service extends Service
 
 
 
-        int degree_way=angle;
 
         if (Speak_degrees.equals("true")) {
             // Under 15 degrees counts as on course.
@@ -745,14 +744,14 @@ public class Go_home_way_service extends Service
             elapsedTime -= TimeUnit.MINUTES.toMillis(minutes);
             long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTime);
 
-            String remaining_time="";
-            remaining_time=" "+getString(R.string.Speak_passed_time)+" ";
-            if (days>0){remaining_time=remaining_time + " "+days+" "+getString(R.string.days)+" ";}
-            if (hours>0){remaining_time=remaining_time + " "+hours+" "+getString(R.string.hours)+" ";}
-            if (minutes>0){remaining_time=remaining_time + " "+minutes+" "+getString(R.string.minutes)+" ";}
-            if (seconds>0){remaining_time=remaining_time + " "+seconds+" "+getString(R.string.seconds)+" ";}
+            String passed_time="";
+            passed_time=" "+getString(R.string.Speak_passed_time)+" ";
+            if (days>0){passed_time=passed_time + " "+days+" "+getString(R.string.days)+" ";}
+            if (hours>0){passed_time=passed_time + " "+hours+" "+getString(R.string.hours)+" ";}
+            if (minutes>0){passed_time=passed_time + " "+minutes+" "+getString(R.string.minutes)+" ";}
+            if (seconds>0){passed_time=passed_time + " "+seconds+" "+getString(R.string.seconds)+" ";}
 
-            String Speach_text=" " +TTStriangulation+" "+remaining_time;
+            String Speach_text=" " +TTStriangulation+" "+passed_time;
             tts.speak(Speach_text, TextToSpeech.QUEUE_ADD, null);
             TTStriangulation=" ";
         }
@@ -876,7 +875,7 @@ public class Go_home_way_service extends Service
 
         // Without either location permission, no updates are requested and no GPS status listener
         // is added. The service keeps running with only the timer and shake triggers.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
 
         }
@@ -1152,19 +1151,19 @@ public class Go_home_way_service extends Service
 
             }
 
-            Location LocationDistance_traveled_old = new Location("");
-            LocationDistance_traveled_old.setLatitude(latitude_current);
-            LocationDistance_traveled_old.setLongitude(longitude_current);
-
             Location LocationDistance_traveled_new = new Location("");
-            LocationDistance_traveled_new.setLatitude(latitude_current_old);
-            LocationDistance_traveled_new.setLongitude(longitude_current_old);
+            LocationDistance_traveled_new.setLatitude(latitude_current);
+            LocationDistance_traveled_new.setLongitude(longitude_current);
+
+            Location LocationDistance_traveled_old = new Location("");
+            LocationDistance_traveled_old.setLatitude(latitude_current_old);
+            LocationDistance_traveled_old.setLongitude(longitude_current_old);
 
 
 
 
             // Must run before the previous position is overwritten just below.
-            distance_traveled_in_cycle=LocationDistance_traveled_new.distanceTo(LocationDistance_traveled_old); // Вычисаем дистанцию
+            distance_traveled_in_cycle=LocationDistance_traveled_old.distanceTo(LocationDistance_traveled_new); // Вычисаем дистанцию
 
 
 
@@ -1251,7 +1250,7 @@ public class Go_home_way_service extends Service
         mSensorManager.unregisterListener(mSensorListener); // Прекращаем прослушивание трясения
         // Without either location permission onCreate registered no location or GPS status
         // listener; everything after these removals is released either way.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mlocManager.removeUpdates(mlocListener);
             mlocManager.removeGpsStatusListener(statusListener);
         }
