@@ -358,9 +358,9 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
                 // this method returns.
                 SnippetMarker = marker.getSnippet();
                 NameMarker = marker.getTitle();
-                LatLng number = marker.getPosition();
-                double_latitude = number.latitude;
-                double_longitude = number.longitude;
+                LatLng position = marker.getPosition();
+                double_latitude = position.latitude;
+                double_longitude = position.longitude;
 
                 marker.hideInfoWindow();
 
@@ -645,7 +645,7 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
 
     private void buildAlertMessageNoSatellitesInFix() {
 
-        final helpFragment helpFrag1 = new helpFragment();
+        final helpFragment helpFrag = new helpFragment();
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -659,7 +659,7 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
 
                         // Переходим на фрагмент помощи
                                 ((MainActivity)getActivity()).fTrans = getFragmentManager().beginTransaction();
-                                ((MainActivity)getActivity()).fTrans.replace(R.id.frgmCont, helpFrag1);
+                                ((MainActivity)getActivity()).fTrans.replace(R.id.frgmCont, helpFrag);
                                 ((MainActivity)getActivity()).fTrans.addToBackStack(null);
                                 ((MainActivity)getActivity()).fTrans.commit();
                                 ((MainActivity)getActivity()).bottomBar.setItemActiveIndex(5);
@@ -1579,8 +1579,6 @@ public class mapsFragment extends Fragment implements OnMapReadyCallback, Sensor
     public class MyLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location loc){
-            double lat = loc.getLatitude();
-            double lon = loc.getLongitude();
             LatLng coordinates = new LatLng(loc.getLatitude(),loc.getLongitude());
             //Сохраняем вне функции
 

@@ -415,8 +415,6 @@ public class pointsFragment extends Fragment {
 
                     // Routes and tracks are read and logged, but only waypoints are stored.
                     int way_size = ListWayPoints.size();
-                    int root_size = ListRootPoints.size();
-                    int track_size = ListTrackPoints.size();
 
                     Log.d(TAG, "ListWayPoints.size = " + ListWayPoints.size());
                     Log.d(TAG, "ListRootPoints.size = " + ListRootPoints.size());
@@ -759,7 +757,6 @@ public class pointsFragment extends Fragment {
 
             float distanceFromCurrentToTarget = 0;
             float true_directin_azimuth_Target = 0;
-            int true_angle = 0;
 
             //получаем видимые позиции
             int firstVisiblePosition = listView.getFirstVisiblePosition();
@@ -799,18 +796,15 @@ public class pointsFragment extends Fragment {
                 // heading. After the loop it holds the bearing of the last visible row.
                 bearing_current_way = true_directin_azimuth_Target; // пробиваем наверх для таймера
 
-                true_angle = (int) (rotation_for_position_list_compass - true_directin_azimuth_Target);
-
                 String Speak_distans;
                 // Distances outside 0 to 90 000 km are shown as a blank.
                 if (distanceFromCurrentToTarget > -1 && distanceFromCurrentToTarget < 90000000) {
                     if (!imperial_units_key) {
-                        float gh = distanceFromCurrentToTarget;
                         // The cast applies before the division, so 12345.6 m gives 12 km and 345
                         // m, and the fraction of a meter is dropped.
-                        int milii = (int) gh / 1000;
-                        int metrov = (int) gh - (milii * 1000);
-                        Speak_distans = getString(R.string.Speak_distans) + " " + (milii) + " " + getString(R.string.km) + " " + (metrov) + " " + getString(R.string.meter);
+                        int kilometrov = (int) distanceFromCurrentToTarget / 1000;
+                        int metrov = (int) distanceFromCurrentToTarget - (kilometrov * 1000);
+                        Speak_distans = getString(R.string.Speak_distans) + " " + (kilometrov) + " " + getString(R.string.km) + " " + (metrov) + " " + getString(R.string.meter);
                     } else {
                         //вычисляем сколько там миль
                         double milesmilimetr = (distanceFromCurrentToTarget / 1000.0F) / 1.609344;
@@ -841,20 +835,16 @@ public class pointsFragment extends Fragment {
         else  nCursorNameTrak = mDbHelper.fetchPointsAlphabetically();
 
         dimension_array = nCursorNameTrak.getCount(); // колличество точек
-        String[] dataColumn = new String[dimension_array];
         Log.w("!!! dimension_array = ", String.valueOf(dimension_array));
         // A new adapter on each call resets every distance to the placeholder and every arrow to
         // the circle until the next timer tick.
         adapter = new CustomAdapter();
         //-------- заполнение элементов строки listview -------------//
-        int i = 0; // позиция массива
         // Rows are added in cursor order, so adapter position n is cursor row n.
         while (nCursorNameTrak.moveToNext()) {
             String name = nCursorNameTrak.getString(1); // название точки
             // помещаем элемент в список
             adapter.addItem(name);
-            dataColumn[i] = name;
-            i++;
         }
 
 //----------------------

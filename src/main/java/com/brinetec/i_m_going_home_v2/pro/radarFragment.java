@@ -496,12 +496,12 @@ public class radarFragment extends Fragment {
                                         // Azimuth 0 is to the right and angles run clockwise on
                                         // screen, because y grows downward.
                                         double radians = SatellitAzimuthList.get(i) * Math.PI / 180.0;
-                                        int x1 = (int) (centerX + (sat_radius * Math.cos(radians)));
-                                        int y1 = (int) (centerY + (sat_radius * Math.sin(radians)));
+                                        int x_satellit = (int) (centerX + (sat_radius * Math.cos(radians)));
+                                        int y_satellit = (int) (centerY + (sat_radius * Math.sin(radians)));
 
-                                        canvas.drawPoint(x1, y1, paint);
-                                        canvas.drawBitmap(bitmap, x1 - 20, y1 - 20, paint);
-                                        canvas.drawText(String.valueOf(SatellitPNRList.get(i)), x1, y1, paintText);
+                                        canvas.drawPoint(x_satellit, y_satellit, paint);
+                                        canvas.drawBitmap(bitmap, x_satellit - 20, y_satellit - 20, paint);
+                                        canvas.drawText(String.valueOf(SatellitPNRList.get(i)), x_satellit, y_satellit, paintText);
                                     }
 
                                     canvas.drawText(getString(R.string.Waiting_for_satellites), ((canvas.getWidth() / 2)), (canvas.getHeight() / 2), p);
@@ -526,7 +526,7 @@ public class radarFragment extends Fragment {
 
                                 y_zooma = canvas.getHeight() / 2;
                                 if (prefs.contains("position_y")) {
-                                    y_zooma = prefs.getInt("position_y", (int) (canvas.getHeight() / 2));
+                                    y_zooma = prefs.getInt("position_y", canvas.getHeight() / 2);
                                 }
 
                                 // Same slider-to-zoom mapping as in DrawView3.onDraw: zoom_1000
@@ -1300,7 +1300,7 @@ public class radarFragment extends Fragment {
                     // file. With no saved value the slider sits at mid height, which gives zoom
                     // 30.
                     if (prefs.contains("position_y")) {
-                        y_zooma = prefs.getInt("position_y", (int) (canvas.getHeight() / 2));
+                        y_zooma = prefs.getInt("position_y", canvas.getHeight() / 2);
                     }
 
                     // Maps the saved slider height to a zoom factor from 0 to 60: the slider at
@@ -1506,14 +1506,14 @@ public class radarFragment extends Fragment {
                         // Azimuth 0 points to the right of the centre. Screen y grows downward, so
                         // 90° points straight down and angles run clockwise on screen.
                         double radians = SatellitAzimuthList.get(i) * Math.PI / 180.0;
-                        int x1 = (int) (centerX + (sat_radius * Math.cos(radians)));
-                        int y1 = (int) (centerY + (sat_radius * Math.sin(radians)));
+                        int x_satellit = (int) (centerX + (sat_radius * Math.cos(radians)));
+                        int y_satellit = (int) (centerY + (sat_radius * Math.sin(radians)));
 
-                        canvas.drawPoint(x1, y1, paint);
+                        canvas.drawPoint(x_satellit, y_satellit, paint);
                         // The icon's top-left corner is placed 20 px up and left of the satellite
                         // point.
-                        canvas.drawBitmap(bitmap, x1 - 20, y1 - 20, paint);
-                        canvas.drawText(String.valueOf(SatellitPNRList.get(i)), x1, y1, paintText);
+                        canvas.drawBitmap(bitmap, x_satellit - 20, y_satellit - 20, paint);
+                        canvas.drawText(String.valueOf(SatellitPNRList.get(i)), x_satellit, y_satellit, paintText);
                     }
                     canvas.drawText(getString(R.string.Waiting_for_satellites), (canvas.getWidth() / 2), (canvas.getHeight() / 2), p);
                     canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
@@ -1702,8 +1702,7 @@ public class radarFragment extends Fragment {
     private void select_target() {
 
 
-        Cursor NameTrak = mDbHelper.fetchPoints();
-        nCursorNameTrak = NameTrak;
+        nCursorNameTrak = mDbHelper.fetchPoints();
         dimension_array = nCursorNameTrak.getCount();
         // With no stored points the array is empty and the dialog shows only the Cancel button.
         String[] mTargetList = new String[dimension_array];
