@@ -69,7 +69,7 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
     String Correct_magnetic_direction_string = "NN";
     String old_orrect_magnetic_direction_string = "NN";
 
-    Boolean if_show_gif;
+    Boolean not_show_gif;
     boolean twisted_two_eights = false;
     int Number_of_changes_NN = 0;
     int Number_of_changes_SS = 0;
@@ -190,7 +190,7 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
 
                 Current_target_Cursor.moveToPosition(0);
                 nemedom = Current_target_Cursor.getString(0);
-                Current_target_id = (int) (Current_target_Cursor.getInt(1));
+                Current_target_id = Current_target_Cursor.getInt(1);
                 Current_target_is_way = Current_target_Cursor.getString(2);
 
                 // Cursor columns: 0 name, 1 id, 2 way flag, 3 latitude, 4 longitude. Latitude and
@@ -209,8 +209,8 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
 
         // If the user chose to hide the hint, calibration is treated as done, so distance is shown
         // from the first fix.
-        if_show_gif = pref.getBoolean("not_show_gif", false);
-        if (if_show_gif) {
+        not_show_gif = pref.getBoolean("not_show_gif", false);
+        if (not_show_gif) {
             checkBoxg.setVisibility(View.GONE);
             gifViewTwist.setVisibility(View.GONE);
             twisted_two_eights = true;
@@ -471,13 +471,13 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
         Circle.setVisibility(View.VISIBLE);
 
 
-        if (if_show_gif) {
+        if (not_show_gif) {
             checkBoxg.setVisibility(View.GONE);
             gifViewTwist.setVisibility(View.GONE);
         }
         // While the hint is showing, DistanceText holds the calibration message instead of a
         // distance.
-        if (!if_show_gif && !twisted_two_eights) {
+        if (!not_show_gif && !twisted_two_eights) {
             checkBoxg.setVisibility(View.VISIBLE);
             gifViewTwist.setVisibility(View.VISIBLE);
             DistanceText.setText(getResources().getString(R.string.compass_is_calibrated));
@@ -515,7 +515,7 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
 
         // distance and 1000 are both int, so this truncates before rounding. For example, 2750 m
         // gives 2 km and 750 m.
-        int out_text_distance_km = (int) Math.round(distance / 1000);
+        int out_text_distance_km = Math.round(distance / 1000);
 
         int out_text_distance_meter = distance - out_text_distance_km * 1000;
 
@@ -525,16 +525,6 @@ public class CompassActivity extends AppCompatActivity implements LocationListen
         if (twisted_two_eights) {
 
             DistanceText.setText(update_string_Text_1);
-        }
-
-        int out_bearing_current_way_positive;
-
-        if (bearing_current_way < 0) {
-            out_bearing_current_way_positive = -1;
-        } else if (bearing_current_way == 0) {
-            out_bearing_current_way_positive = 0;
-        } else {
-            out_bearing_current_way_positive = 1;
         }
 
     }

@@ -111,10 +111,10 @@ public class NotesDbAdapter {
      * already seeded.
      */
     public void insert_setting() {
-        Cursor c2 = mDb.query(TABLE_SETTING, null,
+        Cursor settingCursor = mDb.query(TABLE_SETTING, null,
                 null, null, null,
                 null, null);
-        if (c2.getCount() == 0){
+        if (settingCursor.getCount() == 0){
             // One ContentValues is reused; each pass overwrites both keys before inserting, so
             // every row gets its own pair.
             ContentValues cv = new ContentValues();
@@ -126,7 +126,7 @@ public class NotesDbAdapter {
                 mDb.insert(TABLE_SETTING, null, cv);
             }
         }
-        c2.close();
+        settingCursor.close();
     }
     /**
      * Only updates existing rows and never creates one. It returns false when no row has that
@@ -231,7 +231,6 @@ public class NotesDbAdapter {
             DatabaseReference firebaseWay = mFDB.getReference("Waypoint").child(userId).child("MyWayPoint");
             firebaseWay.keepSynced(true);
             String usId = firebaseWay.push().getKey();
-            String useEmail = user.getEmail();
             DatabaseReference firebasePost;
             firebasePost = firebaseWay.child(usId);
             Map map = new HashMap();
@@ -257,7 +256,6 @@ public class NotesDbAdapter {
             DatabaseReference firebaseWay = mFDB.getReference("Waypoint").child(userId).child("MyWayPoint");
             firebaseWay.keepSynced(true);
             String usId = String.valueOf(number_trak_key_from_position);
-            String useEmail = user.getEmail();
             DatabaseReference firebasePost;
             firebasePost = firebaseWay.child(usId);
             // An empty map deletes the waypoint stored under that key.
