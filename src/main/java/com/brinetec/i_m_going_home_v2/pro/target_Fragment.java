@@ -181,21 +181,19 @@ public class target_Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // записываем имя трека в базу и запускаем запись трека
-                String test1;
-                String stringDate1;
-                test1 = mAutoComplete.getText().toString();
+                String name_track;
+                name_track = mAutoComplete.getText().toString();
 
                 // Names shorter than two characters, including an empty field, are replaced by the
                 // current local time. The time is formatted as hour:minute, day, full month name,
                 // year and weekday in the device locale.
-                if (test1.length() < 2) {
+                if (name_track.length() < 2) {
                     SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm dd MMMM yyyy EEEE", Locale.getDefault());
                     Date date1 = Calendar.getInstance().getTime();
-                    stringDate1 = sdf1.format(date1);
-                    test1 = stringDate1;
+                    name_track = sdf1.format(date1);
                 }
 
-                mDbHelper.insertNewNameTrack(test1);
+                mDbHelper.insertNewNameTrack(name_track);
 
                 // The service is stopped before it is started. On a running service a bare
                 // startService would only deliver another start command to the same instance.
@@ -208,15 +206,13 @@ public class target_Fragment extends Fragment {
         buttonrecpoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String test1;
-                String stringDate1;
-                test1 = mAutoComplete.getText().toString();
+                String target_name;
+                target_name = mAutoComplete.getText().toString();
 
-                if (test1.length() < 2) {
+                if (target_name.length() < 2) {
                     SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm dd MMMM yyyy EEEE", Locale.getDefault());
                     Date date1 = Calendar.getInstance().getTime();
-                    stringDate1 = sdf1.format(date1);
-                    test1 = stringDate1;
+                    target_name = sdf1.format(date1);
                 }
 
                 // In manual mode an empty or unparsable field saves nothing and shows why. For
@@ -236,14 +232,14 @@ public class target_Fragment extends Fragment {
                         return;
                     }
                     // Manual points carry no accuracy or altitude, so both are written as 0.
-                    mDbHelper.insertToFireBase(test1,latitude_manually,longitude_manually,0,0);
-                    long rowId = mDbHelper.InsertToOldTable(test1, latitude_manually, longitude_manually);
+                    mDbHelper.insertToFireBase(target_name,latitude_manually,longitude_manually,0,0);
+                    long rowId = mDbHelper.InsertToOldTable(target_name, latitude_manually, longitude_manually);
 
                     // Both branches write the same sequence: the Firebase copy, then the history
                     // table, then the current-target entry under the new point's row id, which
                     // replaces the previous target.
                     mDbHelper.DeleteFromCurrentTarget(0);
-                    mDbHelper.InsertFromCurrentTargetPoints((int) rowId,test1, latitude_manually, longitude_manually);
+                    mDbHelper.InsertFromCurrentTargetPoints((int) rowId,target_name, latitude_manually, longitude_manually);
                     GoToRadarFragment();
                 } else {
                     // получаем текущие координаты
@@ -252,10 +248,10 @@ public class target_Fragment extends Fragment {
                     int accInt = ((MainActivity) getActivity()).accInt;
                     int altInt = ((MainActivity) getActivity()).altInt;
                     // записываем координаты в базу
-                    mDbHelper.insertToFireBase(test1,latitude,longitude,accInt,altInt);
-                    long rowId = mDbHelper.InsertToOldTable(test1, latitude, longitude);
+                    mDbHelper.insertToFireBase(target_name,latitude,longitude,accInt,altInt);
+                    long rowId = mDbHelper.InsertToOldTable(target_name, latitude, longitude);
                     mDbHelper.DeleteFromCurrentTarget(0);
-                    mDbHelper.InsertFromCurrentTargetPoints((int) rowId,test1, latitude, longitude);
+                    mDbHelper.InsertFromCurrentTargetPoints((int) rowId,target_name, latitude, longitude);
                     GoToRadarFragment();
                 }
             }

@@ -54,12 +54,12 @@ public class trackFragment extends ListFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater1, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // обязательно задаем, чтобы меню появилось
         setHasOptionsMenu(true);
-        LinearLayout v1 = (LinearLayout) inflater1.inflate(R.layout.fragment_track, container, false);
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_track, container, false);
 
-        return v1;
+        return view;
     }
 
      @Override public void onListItemClick(
@@ -146,14 +146,14 @@ public class trackFragment extends ListFragment {
 
         // "Yes" opens the help screen on the back stack, so Back returns to this list, and marks
         // bottom bar item 5.
-        final helpFragment helpFrag1 = new helpFragment();
+        final helpFragment helpFrag = new helpFragment();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.GPS_NO_FIX_SATTELITE)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                         ((MainActivity) getActivity()).fTrans = getFragmentManager().beginTransaction();
-                        ((MainActivity) getActivity()).fTrans.replace(R.id.frgmCont, helpFrag1);
+                        ((MainActivity) getActivity()).fTrans.replace(R.id.frgmCont, helpFrag);
                         ((MainActivity) getActivity()).fTrans.addToBackStack(null);
                         ((MainActivity) getActivity()).fTrans.commit();
                         ((MainActivity) getActivity()).bottomBar.setItemActiveIndex(5);
@@ -211,12 +211,12 @@ public class trackFragment extends ListFragment {
         Log.w("!!! dimension_array = ", String.valueOf(dimension_array));
 
 
-        int logoption = 0;
+        int i = 0;
         // A fresh cursor starts before the first row, so moveToNext reads every row starting from
         // row 0.
         while (nCursorNameTrak.moveToNext()) {
-            data[logoption] = nCursorNameTrak.getString(1);
-            logoption = logoption + 1;
+            data[i] = nCursorNameTrak.getString(1);
+            i = i + 1;
 
         }
         setListAdapter(new ArrayAdapter<>(getActivity(), R.layout.list_item_data_base, data));

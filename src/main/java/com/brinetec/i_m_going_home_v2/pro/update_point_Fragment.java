@@ -238,9 +238,9 @@ public class update_point_Fragment extends Fragment {
         mDbHelper.close();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
-        radarFragment fragment2 = new radarFragment();
+        radarFragment nextFragment = new radarFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frgmCont, fragment2);
+        fragmentTransaction.replace(R.id.frgmCont, nextFragment);
         fragmentTransaction.commit();
         fab.show();
     }
@@ -253,9 +253,9 @@ public class update_point_Fragment extends Fragment {
     private void GoTopointFragmetn() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
-        pointsFragment fragment2 = new pointsFragment();
+        pointsFragment nextFragment = new pointsFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.frgmCont, fragment2);
+        fragmentTransaction.replace(R.id.frgmCont, nextFragment);
         fragmentTransaction.commit();
 
     }
